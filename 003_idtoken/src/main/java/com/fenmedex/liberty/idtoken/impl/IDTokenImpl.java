@@ -157,7 +157,7 @@ public class IDTokenImpl implements IDToken {
    Date tokenTS = getTimestamp();
    // A token that decrypts correctly is still rejected if its timestamp is outside the configured
    // age.
-   if (!DateUtil.isWithinRange(now, tokenTS, maxAge * 1000))
+   if (tokenTS == null || !DateUtil.isWithinRange(now, tokenTS, maxAge * 1000))
     throw new IDTokenException("IDToken time stamp is invalid");
   } catch (IOException e) {
    throw new IDTokenException("Unable to read IDToken contents");
