@@ -5,6 +5,7 @@ import com.fenmedex.liberty.idtoken.IDTokenConfigurator;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -26,7 +27,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
   // The file is looked up on the classpath. If it is not found there, opening the returned path
   // fails with FileNotFoundException.
   String filePath = getURLFromResource(CONFIG_FILE);
-  FileInputStream fi = new FileInputStream(filePath);
+  InputStream fi = filePath.length() == 0 ? new FileInputStream(filePath) : new URL(filePath).openStream();
   props = new Properties();
   props.load(fi);
  }
@@ -215,7 +216,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
  /**
   * Locate a file in a jar or on the classpath
   * @param fileName The name of the file to locate.
-  * @return The path of the file, or an empty string if it is not found.
+  * @return The URL of the file, or an empty string if it is not found.
   */
  private String getURLFromResource(String fileName) {
   URL url = null;
@@ -230,7 +231,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
    url = IDTokenConfiguratorImpl.class.getResource(fileName);
   String storPath = new String();
   if (url != null)
-   storPath = url.getPath();
+   storPath = url.toString();
   return storPath;
  }
 
