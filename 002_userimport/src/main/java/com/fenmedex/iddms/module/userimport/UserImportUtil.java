@@ -76,12 +76,9 @@ public class UserImportUtil {
 		String params = in.readLine();
 		String[] paramsList = params.split(",");
 		List<SelectItem> items = new ArrayList<SelectItem>();
-		int j = 0;
 		for (int i = 0; i < paramsList.length; i++) {
 			if (StringUtils.isNotBlank(paramsList[i])) {
-				// Values count only non-blank headers, so the header "id,,name" yields "0" for id
-				// and "1" for name, while saveUserFromCVS indexes the raw split row.
-				items.add(new SelectItem(String.valueOf(j++), paramsList[i]));
+				items.add(new SelectItem(String.valueOf(i), paramsList[i]));
 			}
 		}
 		in.close();
