@@ -32,6 +32,7 @@ public interface ContentModel
     QName PROP_OWNER = cm("owner");
     QName ASPECT_VERSIONABLE = cm("versionable");
     QName PROP_AUTO_VERSION = cm("autoVersion");
+    QName PROP_CONTENT = cm("content");
 
     // person
     QName PROP_USERNAME = cm("userName");

@@ -9,7 +9,8 @@ import java.net.UnknownHostException;
 import java.util.Scanner;
 
 /**
- * Standalone program that prints the host name. Here only a socket timeout falls back to the local
+ * Standalone program that prints the host name, as the metadata host (system property
+ * dsync.metadata.host, default 169.254.169.254) gives it. Here only a socket timeout falls back to the local
  * name. A refused connection or any other IOException propagates out of main.
  */
 public final class GetHostname {
@@ -17,7 +18,8 @@ public final class GetHostname {
 	private String getHostname() throws IOException {
 		
 		String hostname = null;
-		URL url = new URL("http://169.254.169.254/latest/meta-data/public-hostname");
+		URL url = new URL("http://" + System.getProperty(SyncServiceRegistryDAOImpl.METADATA_HOST_PROPERTY,
+		        SyncServiceRegistryDAOImpl.DEFAULT_METADATA_HOST) + "/latest/meta-data/public-hostname");
         URLConnection urlConn = url.openConnection();
         // The 2 s connect and read limits bound the wait before the fallback.
         urlConn.setConnectTimeout(2000);

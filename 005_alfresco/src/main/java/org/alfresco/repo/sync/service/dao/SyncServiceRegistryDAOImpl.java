@@ -27,6 +27,12 @@ import org.apache.commons.logging.LogFactory;
 public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
 {
     private static final Log LOGGER = LogFactory.getLog(SyncServiceRegistryDAOImpl.class);
+
+    /** The setting naming the host (and port) of the instance metadata service asked for the public host name. */
+    public static final String METADATA_HOST_PROPERTY = "dsync.metadata.host";
+    public static final String DEFAULT_METADATA_HOST = "169.254.169.254";
+
+    private String metadataHost = DEFAULT_METADATA_HOST;
 	
 	private SyncServiceSelector syncServiceSelector;
     /**
@@ -34,6 +40,11 @@ public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
      */
     private Map<String, SyncServiceInfo> syncers = new TreeMap<String,SyncServiceInfo>();
     
+    public void setMetadataHost(String metadataHost)
+    {
+        this.metadataHost = metadataHost;
+    }
+
     public void setSyncServiceUris(String syncServiceUrisStr)
     {
     	// syncServiceUrisStr must be non-null. Trailing empty entries are dropped by split.
@@ -98,14 +109,14 @@ public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
 
     
     /**
-     * Reads the first token from the fixed URL, with 2 s limits. On a refused connection or a
+     * Reads the first token from the metadata host's public-hostname URL, with 2 s limits. On a refused connection or a
      * timeout it falls back to the canonical local host name, then to "localhost". Other
      * IOExceptions propagate.
      */
     private String getHostname() throws IOException {
         
         String hostname = null;
-        URL url = new URL("http://169.254.169.254/latest/meta-data/public-hostname");
+        URL url = new URL("http://" + metadataHost + "/latest/meta-data/public-hostname");
         URLConnection urlConn = url.openConnection();
         urlConn.setConnectTimeout(2000);
         urlConn.setReadTimeout(2000);

@@ -1,4 +1,7 @@
-package org.alfresco.repo.sync.jmx;
+package org.alfresco.repo.sync.api.model;
+
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * Holds a change transaction id and its commit time, both set only in the constructor.
@@ -8,13 +11,14 @@ public class Txn
     private String changeTxnId;
     private long commitTimeMs;
 
-    public Txn(String changeTxnId, long commitTimeMs)
+    @JsonCreator
+    public Txn(@JsonProperty("txnId") String changeTxnId, @JsonProperty("commitTimeMs") long commitTimeMs)
     {
         this.changeTxnId = changeTxnId;
         this.commitTimeMs = commitTimeMs;
     }
 
-    public String getChangeTxnId()
+    public String getTxnId()
     {
         return changeTxnId;
     }
