@@ -95,6 +95,11 @@ public class PermissionServiceImpl implements PermissionService
         {
             return AccessStatus.ALLOWED;
         }
+        // A node that does not exist is neither allowed nor denied to a user (callers then find it missing).
+        if (user != null && nodeRef != null && !nodeService.exists(nodeRef))
+        {
+            return AccessStatus.UNDETERMINED;
+        }
         if (user == null || !nodeService.exists(nodeRef))
         {
             return AccessStatus.DENIED;
