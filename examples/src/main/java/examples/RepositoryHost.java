@@ -14,6 +14,11 @@ public class RepositoryHost
     public static void main(String[] args) throws InterruptedException
     {
         final ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("alfresco/application-context.xml");
+        if (!context.isActive())
+        {
+            System.out.println("Repository host stopped at start: a module's start-up check closed its context");
+            return;
+        }
         final CountDownLatch stopped = new CountDownLatch(1);
         context.addApplicationListener(event -> {
             if (event instanceof org.springframework.context.event.ContextClosedEvent)
