@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.Serializable;
 import java.lang.management.ManagementFactory;
@@ -219,6 +220,15 @@ public class DeviceSyncHostJobsTest
     {
         String user = newUser(context);
         NodeRef document = newNode(ContentModel.TYPE_CONTENT);
+        try
+        {
+            as(user, () -> { service.createSubscriber("Android"); throw new IllegalStateException("rolled back"); });
+            fail();
+        }
+        catch (IllegalStateException rolledBack)
+        {
+            // no event is sent for a transaction that rolls back
+        }
         DeviceSubscription subscriber = as(user, () -> service.createSubscriber("Android"));
         String subscriberId = subscriber.getSubscriptionId();
         String subscription = as(user, () -> service.subscribeToNode(subscriberId, SubscriptionType.CONTENT, document)).getSubscriptionId();
