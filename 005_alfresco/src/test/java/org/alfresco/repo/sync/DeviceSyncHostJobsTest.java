@@ -246,8 +246,9 @@ public class DeviceSyncHostJobsTest
             assertEquals(subscriberId, events.get(i).path("deviceSubscriptionId").asText());
             assertEquals(user, events.get(i).path("personId").asText());
             assertEquals("Android", events.get(i).path("deviceOS").asText());
-            assertEquals(subscriber.getSyncServiceId(), events.get(i).path("syncServiceId").asText());
         }
+        // The syncer is chosen anew each time a subscriber is read: only the creation's is known here.
+        assertEquals(subscriber.getSyncServiceId(), events.get(0).path("syncServiceId").asText());
         for (int i : new int[] { 1, 3 })
         {
             assertEquals(subscriberId, events.get(i).path("deviceSubscriptionId").asText());
