@@ -91,8 +91,7 @@ public class DeviceSyncJobsTest
         System.setProperty("dsync.metadata.host", "127.0.0.1:" + metadata.getAddress().getPort());
         System.setProperty("dsync.service.uris", "https://sync0.test:9090/alfresco, localhost");
         System.setProperty("dsync.subscribers.max", "3");
-        context = new ClassPathXmlApplicationContext("alfresco/application-context.xml",
-                "alfresco/module/alfresco-device-sync-test/module-context.xml");
+        context = DeviceSyncHostJobsTest.testContext();
         api = context.getBean(RestApiContainer.class);
         nodeService = context.getBean("NodeService", NodeService.class);
         subscribers = api.entity("subscribers", DeviceSubscriptionsEntityResource.class);
@@ -111,17 +110,12 @@ public class DeviceSyncJobsTest
 
     private static <R> R asSystem(AuthenticationUtil.RunAsWork<R> work)
     {
-        return AuthenticationUtil.runAsSystem(() -> context.getBean("retryingTransactionHelper",
-                org.alfresco.repo.transaction.RetryingTransactionHelper.class).doInTransaction(work::doWork));
+        return DeviceSyncHostJobsTest.as(context, AuthenticationUtil.getSystemUserName(), work::doWork);
     }
 
     private static String newUser()
     {
-        String user = "user-" + GUID.generate();
-        Map<QName, Serializable> properties = new HashMap<>();
-        properties.put(ContentModel.PROP_USERNAME, user);
-        asSystem(() -> context.getBean("PersonService", org.alfresco.service.cmr.security.PersonService.class).createPerson(properties));
-        return user;
+        return DeviceSyncHostJobsTest.newUser(context);
     }
 
     private static NodeRef create(NodeRef parent, String name, QName type, Serializable content)
