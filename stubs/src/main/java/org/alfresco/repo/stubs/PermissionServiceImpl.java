@@ -91,18 +91,18 @@ public class PermissionServiceImpl implements PermissionService
     public AccessStatus hasPermission(NodeRef nodeRef, String permission)
     {
         String user = AuthenticationUtil.getRunAsUser();
-        if (user != null && isAdmin(user))
+        if (user == null)
+        {
+            return AccessStatus.DENIED;
+        }
+        if (isAdmin(user))
         {
             return AccessStatus.ALLOWED;
         }
         // A node that does not exist is neither allowed nor denied to a user (callers then find it missing).
-        if (user != null && nodeRef != null && !nodeService.exists(nodeRef))
+        if (!nodeService.exists(nodeRef))
         {
-            return AccessStatus.UNDETERMINED;
-        }
-        if (user == null || !nodeService.exists(nodeRef))
-        {
-            return AccessStatus.DENIED;
+            return nodeRef == null ? AccessStatus.DENIED : AccessStatus.UNDETERMINED;
         }
         Set<String> authorities = new HashSet<>(authorityService.getContainingAuthorities(null, user, false));
         authorities.add(user);
