@@ -81,10 +81,10 @@ public class PermissionServiceImpl implements PermissionService
     @Override
     public boolean getInheritParentPermissions(NodeRef nodeRef) { return !notInheriting.contains(nodeRef); }
 
-    public boolean isAdmin(String userName)
+    private static boolean isAdmin(String userName, Set<String> authorities)
     {
         return AuthenticationUtil.getSystemUserName().equals(userName) || AuthenticationUtil.getAdminUserName().equals(userName)
-                || authorityService.getContainingAuthorities(null, userName, false).contains(ADMINISTRATORS_GROUP);
+                || authorities.contains(ADMINISTRATORS_GROUP);
     }
 
     @Override
@@ -95,7 +95,8 @@ public class PermissionServiceImpl implements PermissionService
         {
             return AccessStatus.DENIED;
         }
-        if (isAdmin(user))
+        Set<String> authorities = new HashSet<>(authorityService.getContainingAuthorities(null, user, false));
+        if (isAdmin(user, authorities))
         {
             return AccessStatus.ALLOWED;
         }
@@ -104,7 +105,6 @@ public class PermissionServiceImpl implements PermissionService
         {
             return nodeRef == null ? AccessStatus.DENIED : AccessStatus.UNDETERMINED;
         }
-        Set<String> authorities = new HashSet<>(authorityService.getContainingAuthorities(null, user, false));
         authorities.add(user);
         authorities.add(ALL_AUTHORITIES);
         if (user.equals(ownableService.getOwner(nodeRef)))
