@@ -136,6 +136,7 @@ public class TokenTest
         assertSame(sp, AgentInternalFactory.updateSpAgentInternal("sp1", props("sp", "cookie")));
         assertEquals(IDTokenConfigurator.XFER_MODE_COOKIE, AgentInternalFactory.getSpAgentInternal("sp1").getTokenTransferMode());
         assertSame(sp, AgentInternalFactory.removeSpAgentInternal("sp1"));
+        assertNull(AgentInternalFactory.updateSpAgentInternal("sp1", props("sp", "query")));
         assertTrue(AgentInternalFactory.getSpAgentInternalMap().isEmpty());
     }
 

@@ -29,7 +29,7 @@ public final class IdpAgent extends ProviderAgent {
  /**
   * Creates the single instance on the first call and returns that same object on every later call.
   */
- public static IdpAgent getInstance() {
+ public static synchronized IdpAgent getInstance() {
   if (instance == null)
    instance = new IdpAgent();
   return instance;

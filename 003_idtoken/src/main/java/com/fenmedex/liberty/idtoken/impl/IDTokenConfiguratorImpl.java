@@ -29,7 +29,11 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
   String filePath = getURLFromResource(CONFIG_FILE);
   InputStream fi = filePath.length() == 0 ? new FileInputStream(filePath) : new URL(filePath).openStream();
   props = new Properties();
-  props.load(fi);
+  try {
+   props.load(fi);
+  } finally {
+   fi.close();
+  }
  }
 
  /**
@@ -41,7 +45,11 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
  public IDTokenConfiguratorImpl(String storePath) throws FileNotFoundException, IOException {
   FileInputStream fi = new FileInputStream(storePath);
   props = new Properties();
-  props.load(fi);
+  try {
+   props.load(fi);
+  } finally {
+   fi.close();
+  }
  }
 
  /**

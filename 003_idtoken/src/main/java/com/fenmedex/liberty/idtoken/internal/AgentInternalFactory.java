@@ -55,7 +55,9 @@ public class AgentInternalFactory {
 
     SpAgentInternal spAgentInternal =
       (SpAgentInternal)providerIdToSpAgentMap.get(providerId);
-
+    if (spAgentInternal == null) {
+      return null;
+    }
     spAgentInternal.setTokenConfiguration(configProps);
     return spAgentInternal;
   }

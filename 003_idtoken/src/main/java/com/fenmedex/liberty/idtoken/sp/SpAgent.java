@@ -16,7 +16,7 @@ public final class SpAgent extends ProviderAgent
   {
   }
 
-  public static SpAgent getInstance()
+  public static synchronized SpAgent getInstance()
   {
     if (instance == null) {
       instance = new SpAgent();
