@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import javax.faces.context.FacesContext;
 import javax.faces.model.SelectItem;
@@ -73,17 +74,20 @@ public class UserImportUtil {
 		FileInputStream inp = new FileInputStream(cvs);
 		InputStreamReader reader = new InputStreamReader(inp, encoding);
 		BufferedReader in = new BufferedReader(reader);
-		String params = in.readLine();
-		String[] paramsList = params.split(",");
 		List<SelectItem> items = new ArrayList<SelectItem>();
-		for (int i = 0; i < paramsList.length; i++) {
-			if (StringUtils.isNotBlank(paramsList[i])) {
-				items.add(new SelectItem(String.valueOf(i), paramsList[i]));
+		try {
+			String params = in.readLine();
+			String[] paramsList = params.split(",");
+			for (int i = 0; i < paramsList.length; i++) {
+				if (StringUtils.isNotBlank(paramsList[i])) {
+					items.add(new SelectItem(String.valueOf(i), paramsList[i]));
+				}
 			}
+		} finally {
+			in.close();
+			reader.close();
+			inp.close();
 		}
-		in.close();
-		reader.close();
-		inp.close();
 		return items.toArray(new SelectItem[items.size()]);
 	}
 
@@ -157,12 +161,14 @@ public class UserImportUtil {
 						try {
 							passWord = params[Integer.parseInt(paramMapping.get(PARAM_KEY_PASSWORD))];
 						} catch (Exception e) {
-							// Fallback applies only when the column is unmapped or absent. A blank
-							// cell is kept as is.
+						}
+						// A blank, unmapped or absent cell takes the default password. Without one
+						// the row fails, so no account gets an empty or guessable password.
+						if (StringUtils.isBlank(passWord)) {
 							if (StringUtils.isNotBlank(defaultPassWord)) {
 								passWord = defaultPassWord;
 							} else {
-								passWord = userId;
+								throw new Exception("no password for " + userId);
 							}
 						}
 						try {
@@ -288,8 +294,7 @@ public class UserImportUtil {
 		String currentGroup = null;
 
 		// Quotes become backticks and backslashes become slashes before splitting. A "\" separator
-		// is mapped to "/" below so it still matches. The separator is used as a regular
-		// expression by split.
+		// is mapped to "/" below so it still matches. The separator is taken literally by split.
 		groupPathInfo = groupPathInfo.replaceAll("\"", "`");
 		groupPathInfo = groupPathInfo.replaceAll("'", "`");
 		groupPathInfo = groupPathInfo.replaceAll("\\\\", "/");
@@ -303,7 +308,7 @@ public class UserImportUtil {
 					groupSeparator = "/";
 				}
 				// 按层级顺序建目录
-				String[] groupPath = groupPathInfo.split(groupSeparator);
+				String[] groupPath = groupPathInfo.split(Pattern.quote(groupSeparator));
 				for (int i = 0; i < groupPath.length; i++) {
 
 					// Every segment but the last becomes a chain of parent groups. The last
@@ -370,7 +375,7 @@ public class UserImportUtil {
 		}
 
 		// 分隔符不为空，不定义层级关系
-		String[] groupNames = groupPathInfo.split(groupSeparator);
+		String[] groupNames = groupPathInfo.split(Pattern.quote(groupSeparator));
 		for (int i = 0; i < groupNames.length; i++) {
 			try {
 				if (StringUtils.isNotBlank(groupNames[i])) {
@@ -398,8 +403,8 @@ public class UserImportUtil {
 			TenantService tenantService, NodeService nodeService, PersonService personService,
 			ContentUsageService contentUsageService, PermissionService permissionService,
 			AuthenticationService authenticationService, OwnableService ownableService) throws Exception {
-		// Every Throwable, including the tenant check failure below, is printed and swallowed
-		// here, so errors in this method never reach the caller's failed-user list.
+		// Every Throwable, including the tenant check failure below, is printed and passed on, so
+		// the caller puts the user in its failed-user list.
 		try {
 			NodeRef newPerson = null;
 
@@ -460,6 +465,7 @@ public class UserImportUtil {
 
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw e;
 		}
 
 	}

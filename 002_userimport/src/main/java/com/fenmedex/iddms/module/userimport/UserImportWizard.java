@@ -302,8 +302,7 @@ public class UserImportWizard extends BaseWizardBean {
     
     /**
      * Clears the wizard input and removes the uploaded file from the session. encoding,
-     * fileTypeIsXML, defaultEmail, separatorForLevel, overwriteUser and homeSpaceLocation are not
-     * cleared here. init rebuilds the select lists that this sets to null.
+     * defaultEmail, separatorForLevel, overwriteUser and homeSpaceLocation are not cleared here. init rebuilds the select lists that this sets to null.
      */
     public void reset()
     {
@@ -313,6 +312,7 @@ public class UserImportWizard extends BaseWizardBean {
         this.userSpaceTypes = null;
         this.defaultUserPassword = null;
         this.fileName = null;
+        this.fileTypeIsXML = null;
         this.paramMapping = null;
         this.cvsParams = null;
         this.groupSeparator = null;

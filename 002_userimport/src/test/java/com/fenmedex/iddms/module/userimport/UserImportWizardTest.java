@@ -181,18 +181,23 @@ public class UserImportWizardTest
                 + msg("succeeded") + ":2<br>" + msg("failed_amount") + ":0"));
         assertTrue(DMSLicense.getInstance().isDemo());
 
-        // shared space, flat groups: an existing user is skipped, then overwritten
-        bean = importUsers(false, ";", false, false, HEADER, "ann,Ann,Lee,x,A;B,pw3,new@example.org", "cat,Cat,Fox,x,A;B,,,,,,");
+        // shared space, flat groups: an existing user is skipped, then overwritten; a row without a password
+        // fails, and so does one whose person the repository refuses
+        services.getPersonService().createPerson(Map.<QName, Serializable>of(PROP_USERNAME, "fay"));
+        bean = importUsers(false, ";", false, false, HEADER, "ann,Ann,Lee,x,A;B,pw3,new@example.org", "cat,Cat,Fox,x,A;B,pw4,,,,,",
+                "eve,Eve,Roe", "fay,Fay,Poe,x,A,pw5");
         assertEquals("ann@example.org", prop("ann", PROP_EMAIL));
         assertEquals(services.getNodeService().getPrimaryParent(home).getParentRef(), prop("cat", PROP_HOMEFOLDER));
         assertEquals(Set.of("GROUP_A", "GROUP_B"), groups("cat"));
         assertEquals(Set.of(), groups("GROUP_A"));
         assertTrue(bean.getImportLog().contains(msg("existed_users_list") + ":<br>&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;ann<br>"));
+        assertTrue(bean.getImportLog().contains(msg("succeeded") + ":1<br>" + msg("failed_amount") + ":2"));
+        assertFalse(services.getPersonService().personExists("eve"));
         bean = importUsers(false, ";", false, true, HEADER, "ann,Ann,Lee,x,A;B,pw3,new@example.org");
         assertEquals("new@example.org", prop("ann", PROP_EMAIL));
         assertTrue(bean.getImportLog().contains(msg("overwrited_user_amount") + ":1<br>" + msg("succeeded") + ":1"));
         services.getAuthenticationService().authenticate("ann", "pw3".toCharArray());
-        services.getAuthenticationService().authenticate("cat", "cat".toCharArray());
+        services.getAuthenticationService().authenticate("cat", "pw4".toCharArray());
     }
 
     @Test
@@ -203,6 +208,7 @@ public class UserImportWizardTest
         String cancel = bean.getCancelButtonLabel();
         assertTrue(bean.getFinishButtonDisabled());
         assertEquals(msg("save"), bean.getFinishButtonLabel());
+        bean.setDefaultUserPassword("dan-pw");
         wizard.next();
         upload("users.csv", "userid", "dan");
         bean.getFileName();
@@ -213,7 +219,7 @@ public class UserImportWizardTest
         bean.setParamMappingInfo("1:0");
         bean.setOverwriteUser(false);
         wizard.finish();
-        assertTrue(services.getPersonService().personExists("dan"));
+        services.getAuthenticationService().authenticate("dan", "dan-pw".toCharArray());
         assertTrue(bean.getFinishButtonDisabled());
         assertEquals(msg("close"), bean.getCancelButtonLabel());
         wizard.back();
@@ -225,5 +231,13 @@ public class UserImportWizardTest
         assertNull(fc.getExternalContext().getSessionMap().get(FileUploadBean.FILE_UPLOAD_BEAN_NAME));
         assertNull(bean.getParamMappingInfo());
         assertNull(bean.getParams());
+
+        // reopened without a new upload, it finishes with nothing to import
+        wizard = web.openWizard("importUsers", Map.of());
+        wizard.next();
+        wizard.next();
+        wizard.next();
+        wizard.finish();
+        assertTrue(bean.getSuccess());
     }
 }
