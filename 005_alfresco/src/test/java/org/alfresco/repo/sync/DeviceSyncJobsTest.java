@@ -384,6 +384,7 @@ public class DeviceSyncJobsTest
         assertEquals(List.of("0", "1"), syncers.stream().map(SyncServiceInfo::getId).collect(Collectors.toList()));
         assertEquals("https://sync0.test:9090/alfresco", syncers.get(0).getUri());
         assertEquals("https://" + METADATA_HOST_NAME + ":9090/alfresco", syncers.get(1).getUri());
+        assertEquals(Integer.valueOf(2), registry.list(0, 10).getTotalResultCount().getFirst());
 
         // Where the metadata host refuses the connection, the local host name is taken.
         SyncServiceRegistryDAOImpl refused = new SyncServiceRegistryDAOImpl();

@@ -304,8 +304,9 @@ public abstract class AbstractSubscriptionApiTest
             // will fail and cause issues.
             if (jettyComponent.applicationContextFailureException != null)
             {
+                Throwable cause = jettyComponent.applicationContextFailureException.getCause();
                 throw new RuntimeException("Could not init spring beans due to exception: " + jettyComponent.applicationContextFailureException.getMessage() +
-                            " root cause: " + jettyComponent.applicationContextFailureException.getCause().getMessage());
+                            " root cause: " + (cause != null ? cause.getMessage() : null));
             }
 
             applicationContext = jettyComponent.getApplicationContext();

@@ -187,7 +187,7 @@ public class DeviceSyncDynamicMBean extends MBeanSupport implements DynamicMBean
             // class.
             attrs[i++] = new MBeanAttributeInfo("Syncer " + id,
                     syncServiceUri == null ? String.class.getName() : syncServiceUri.getClass().getName(), "Property " + id,
-                    true, true, false);
+                    true, false, false);
         }
         return new MBeanInfo(getClass().getName(), "Property Dynamic MBean", attrs, null, null, null);
     }
@@ -209,7 +209,7 @@ public class DeviceSyncDynamicMBean extends MBeanSupport implements DynamicMBean
     @Override
     public AttributeList setAttributes(AttributeList attributes)
     {
-        // This always returns an empty list, even when every write succeeds.
+        // The list holds the attributes written.
         AttributeList ret = new AttributeList();
         Iterator<Object> as = attributes.iterator();
         while (as.hasNext())
@@ -218,6 +218,7 @@ public class DeviceSyncDynamicMBean extends MBeanSupport implements DynamicMBean
             try
             {
                 setAttributeImpl(attr);
+                ret.add(attr);
             }
             catch (AttributeNotFoundException e)
             {

@@ -900,11 +900,14 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
         }
         NodeRef deviceSubscriptionNodeRef = deviceSubscription.getSubscriptionNodeRef();
         // Both associations are removed, then the node is deleted, and only after that does the
-        // unsubscribe policy fire.
+        // unsubscribe policy fire. A deleted target (MISSING_NODE) took its association with it.
         nodeService.removeAssociation(deviceSubscriptionNodeRef, nodeSubscriptionNodeRef, DeviceSyncModel.ASSOC_NODE_SUBSCRIPTION);
 
         NodeRef targetNodeRef = nodeSyncSubscription.getTargetNodeRef();
-        nodeService.removeAssociation(nodeSubscriptionNodeRef, targetNodeRef, DeviceSyncModel.ASSOC_NODE);
+        if (targetNodeRef != null)
+        {
+            nodeService.removeAssociation(nodeSubscriptionNodeRef, targetNodeRef, DeviceSyncModel.ASSOC_NODE);
+        }
         nodeService.deleteNode(nodeSubscriptionNodeRef);
 
         // The class is given explicitly because the node is deleted by now and its type can no

@@ -822,7 +822,7 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
     }
 
     /**
-     * A subscriber created by username1 must not be readable by username2 through its id.
+     * A subscriber created by username1 must be neither readable nor removable by username2 through its id.
      */
     @Test
     public void test003SubscriberPermissions()
@@ -851,6 +851,7 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
                 try
                 {
                     deviceSyncService.removeSubscriber(deviceSubscription.getSubscriptionId());
+                    Assert.fail("Access should have been denied");
                 }
                 catch (AccessDeniedException e)
                 {}
@@ -1116,6 +1117,7 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
         // Blocks until the background transaction ends. An exception thrown inside it is rethrown
         // here, wrapped in an ExecutionException.
         backgroundTask.get();
+        executor.shutdown();
         
         boolean gotSite2Event = false;
         Set<String> siteIdsInEvents = new HashSet<>();
@@ -1802,6 +1804,7 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
                     {
                         authorityService.createAuthority(AuthorityType.GROUP, "testGroup2");
                         authorityService.createAuthority(AuthorityType.GROUP, "testSubGroup2");
+                        authorityService.addAuthority("GROUP_testGroup2", "GROUP_testSubGroup2");
                         authorityService.removeAuthority("GROUP_testGroup2", "GROUP_testSubGroup2");
                         transactionId.append(AlfrescoTransactionSupport.getTransactionId());
                         return null;

@@ -12,7 +12,7 @@ public class ExpectedDeviceSubscription extends DeviceSubscription
     public ExpectedDeviceSubscription(String personId, Long createdAt, String syncServiceId, String deviceOS)
     {
         // No node ref is expected, so assertEqual only requires that the actual subscription has
-        // an id.
+        // one.
         super(personId, null, createdAt, syncServiceId, deviceOS);
     }
 
@@ -35,7 +35,7 @@ public class ExpectedDeviceSubscription extends DeviceSubscription
         }
         else
         {
-            Assert.assertNotNull(deviceSubscription.getSubscriptionId());
+            Assert.assertNotNull(deviceSubscription.getSubscriptionNodeRef());
         }
 
         if (getSubscriptionId() != null)

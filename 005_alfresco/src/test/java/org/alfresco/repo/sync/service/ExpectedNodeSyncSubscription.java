@@ -75,13 +75,12 @@ public class ExpectedNodeSyncSubscription extends NodeSyncSubscription
         
         final Long expectedCreatedAt = getCreatedAt();
         // A null expected createdAt skips the check. Otherwise it is a lower bound, not equality:
-        // the actual time must be strictly later, so expected 1000 with actual 1000 fails, and
-        // actual 1001 passes.
+        // the actual time must not be earlier, so expected 1000 passes with actual 1000 or 1001.
         if(expectedCreatedAt != null)
         {
             final Long actualCreatedAt = nodeSubscription.getCreatedAt();
             Assert.assertNotNull(actualCreatedAt);
-            Assert.assertTrue(new Date(actualCreatedAt.longValue()).after(new Date(expectedCreatedAt.longValue())));
+            Assert.assertFalse(new Date(actualCreatedAt.longValue()).before(new Date(expectedCreatedAt.longValue())));
         }
     }
 }

@@ -222,7 +222,7 @@ public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
     			@Override
                 public Pair<Integer, Integer> getTotalResultCount()
     			{
-    				Pair<Integer, Integer> totalCount = new Pair<Integer, Integer>(1, 1);
+    				Pair<Integer, Integer> totalCount = new Pair<Integer, Integer>(list.size(), list.size());
     				return totalCount;
     			}
     			
