@@ -27,12 +27,12 @@ public class GytheioHeartbeatListener implements HeartbeatMonitor
         try
         {
             // onReceive cannot throw InterruptedException, so an interrupted record drops this
-            // status.
+            // status and keeps the thread's interrupt flag for the caller.
             healthService.record(status);
         }
         catch (InterruptedException e)
         {
-            // Ignore
+            Thread.currentThread().interrupt();
         }
     }
 
