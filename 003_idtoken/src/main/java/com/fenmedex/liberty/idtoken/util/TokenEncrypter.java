@@ -70,7 +70,7 @@ public class TokenEncrypter
     return null;
   }
 
-  public byte[] encrypt(byte[] cleartext)
+  public synchronized byte[] encrypt(byte[] cleartext)
   {
     byte[] ciphertext = (byte[])null;
     try {
@@ -89,7 +89,7 @@ public class TokenEncrypter
     return ciphertext;
   }
 
-  public byte[] decrypt(byte[] ciphertext)
+  public synchronized byte[] decrypt(byte[] ciphertext)
   {
     byte[] cleartext = (byte[])null;
     try {
