@@ -302,7 +302,8 @@ public class UserImportWizard extends BaseWizardBean {
     
     /**
      * Clears the wizard input and removes the uploaded file from the session. encoding,
-     * defaultEmail, separatorForLevel, overwriteUser and homeSpaceLocation are not cleared here. init rebuilds the select lists that this sets to null.
+     * defaultEmail, separatorForLevel, overwriteUser and homeSpaceLocation are not cleared here.
+     * init rebuilds the select lists that this sets to null.
      */
     public void reset()
     {
