@@ -169,10 +169,7 @@ public class LicenseDialog extends BaseDialogBean {
 	 * @return Description for this Dialog
 	 */
 	public String getContainerDescription() {
-		StringBuilder builder = new StringBuilder(
-				Application.getMessage(FacesContext.getCurrentInstance(), MSG_LICENSE_MGMT_DESC));
-
-		return builder.toString();
+		return Application.getMessage(FacesContext.getCurrentInstance(), MSG_LICENSE_MGMT_DESC);
 	}
 
 	/**
