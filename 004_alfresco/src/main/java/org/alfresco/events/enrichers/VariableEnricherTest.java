@@ -18,8 +18,8 @@ public class VariableEnricherTest {
     public static void setUpBeforeClass() throws Exception
     {
         enricher = new VariableEnricher();
-        // The mock helper supplies the child node ids, so no repository is needed. Line 51 reads
-        // its expected list from the same helper.
+        // The mock helper supplies the child node ids, so no repository is needed. The last check
+        // reads its expected list from the same helper.
         enricher.setHelper(new MockEnricherHelper());
     }
 
