@@ -66,12 +66,12 @@ public class UserImportUtil {
 	/**
 	 * 读取本地用户信息列表
 	 * 
-	 * @param cvs
+	 * @param csv
 	 * @return
 	 * @throws Exception
 	 */
-	public SelectItem[] readUserParamsFromCVS(File cvs, String encoding) throws Exception {
-		FileInputStream inp = new FileInputStream(cvs);
+	public SelectItem[] readUserParamsFromCSV(File csv, String encoding) throws Exception {
+		FileInputStream inp = new FileInputStream(csv);
 		InputStreamReader reader = new InputStreamReader(inp, encoding);
 		BufferedReader in = new BufferedReader(reader);
 		List<SelectItem> items = new ArrayList<SelectItem>();
@@ -94,12 +94,12 @@ public class UserImportUtil {
 	/**
 	 * 保存用户信息
 	 * 
-	 * @param cvs
+	 * @param csv
 	 * @throws UnsupportedEncodingException
 	 * @throws FileNotFoundException
 	 */
 	@SuppressWarnings("deprecation")
-	public String saveUserFromCVS(FacesContext fc, File cvs, String encoding, Map<String, String> paramMapping,
+	public String saveUserFromCSV(FacesContext fc, File csv, String encoding, Map<String, String> paramMapping,
 			String groupSeparator, boolean separatorForLevel, String defaultPassWord, String defaultEmail,
 			Long sizeQuota, String homeSpaceLocationId, NodeRef defaultHomeSpaceRef, boolean privateUserSpace,
 			boolean overwriteUser, TenantService tenantService, NodeService nodeService, PersonService personService,
@@ -110,12 +110,12 @@ public class UserImportUtil {
 		List<String> savedFailedUsers = new ArrayList<String>();
 		Date startTime = new Date();
 		int totalAmount = 0;
-		FileInputStream inp = new FileInputStream(cvs);
+		FileInputStream inp = new FileInputStream(csv);
 		InputStreamReader reader = new InputStreamReader(inp, encoding);
 		BufferedReader in = new BufferedReader(reader);
 		// 标题行不处理
 		try {
-			// The first line is the header produced for readUserParamsFromCVS and holds no user.
+			// The first line is the header produced for readUserParamsFromCSV and holds no user.
 			String _params = in.readLine();
 			while ((_params = in.readLine()) != null) {
 				String userId = null;

@@ -151,7 +151,7 @@ public class UserImportWizard extends BaseWizardBean {
         // licence recheck below still runs.
         if (fileTypeIsXML != null && !fileTypeIsXML)
         {
-            importLog = UserImportUtil.getInstance().saveUserFromCVS(context, fileBean.getFile(), getEncoding(), initParamsMapping(),
+            importLog = UserImportUtil.getInstance().saveUserFromCSV(context, fileBean.getFile(), getEncoding(), initParamsMapping(),
                 groupSeparator, getSeparatorForLevel(), defaultUserPassword, defaultEmail, maxUserUploadSize, homeSpaceLocation.getId(), getDefaultHomeSpace(),
                 privateUserSpace, overwriteUser, getTenantService(), getNodeService(),
                 getPersonService(), getAuthorityService(), getContentUsageService(), getPermissionService(),
@@ -513,7 +513,7 @@ public class UserImportWizard extends BaseWizardBean {
         {
             FileUploadBean fileBean = (FileUploadBean)FacesContext.getCurrentInstance().getExternalContext()
                 .getSessionMap().get(FileUploadBean.FILE_UPLOAD_BEAN_NAME);
-            cvsParams = UserImportUtil.getInstance().readUserParamsFromCVS(fileBean.getFile(), getEncoding());
+            cvsParams = UserImportUtil.getInstance().readUserParamsFromCSV(fileBean.getFile(), getEncoding());
         }
         catch (Exception e)
         {
