@@ -116,11 +116,11 @@ public class UserImportUtil {
 		// 标题行不处理
 		try {
 			// The first line is the header produced for readUserParamsFromCSV and holds no user.
-			String _params = in.readLine();
-			while ((_params = in.readLine()) != null) {
+			String line = in.readLine();
+			while ((line = in.readLine()) != null) {
 				String userId = null;
 				try {
-					String[] params = _params.split(",");
+					String[] params = line.split(",");
 					// paramMapping values are column indices as decimal strings. A missing mapping
 					// or a non-numeric value throws, and so does an index past the end, and the
 					// catch blocks below then keep the field's default. split(",") drops trailing
@@ -133,11 +133,11 @@ public class UserImportUtil {
 						totalAmount++;
 						// Existing users are recorded before the overwrite check, so the log lists
 						// them either as overwritten or as skipped.
-						boolean exsit = authenticationService.authenticationExists(userId);
-						if (exsit) {
+						boolean exists = authenticationService.authenticationExists(userId);
+						if (exists) {
 							existedUsers.add(userId);
 						}
-						if (exsit && !overwriteUser) {
+						if (exists && !overwriteUser) {
 							continue;
 						}
 						String firstName = "";
@@ -241,51 +241,51 @@ public class UserImportUtil {
 
 	private String excImportLog(FacesContext fc, List<String> existedUser, List<String> savedFailedUsers,
 			Date startTime, int totalUsers, boolean overwriteUser) {
-		StringBuffer _log = new StringBuffer();
+		StringBuffer log = new StringBuffer();
 		// Month is not zero-padded, so this prints for example "2020-3-05 09:15".
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-M-dd HH:mm");
-		_log.append(Application.getMessage(fc, "start_time")).append(":").append(format.format(startTime)).append("\n");
-		_log.append(Application.getMessage(fc, "time_spent")).append(":")
+		log.append(Application.getMessage(fc, "start_time")).append(":").append(format.format(startTime)).append("\n");
+		log.append(Application.getMessage(fc, "time_spent")).append(":")
 				.append((new Date().getTime() - startTime.getTime()) / 1000).append(Application.getMessage(fc, "second"))
 				.append("\n");
-		_log.append(Application.getMessage(fc, "total_amount")).append(":").append(totalUsers).append("\n");
+		log.append(Application.getMessage(fc, "total_amount")).append(":").append(totalUsers).append("\n");
 
 		// Succeeded is total minus failed, minus existing users only when they were skipped. With
 		// 10 rows, 3 existing and 1 failed this gives 9 when overwriting, otherwise 6.
 		int succeeded = totalUsers;
 		if (overwriteUser) {
-			_log.append(Application.getMessage(fc, "overwrited_user_amount")).append(":").append(existedUser.size())
+			log.append(Application.getMessage(fc, "overwrited_user_amount")).append(":").append(existedUser.size())
 					.append("\n");
 		} else {
 			succeeded -= existedUser.size();
-			_log.append(Application.getMessage(fc, "existed_user_amount")).append(":").append(existedUser.size())
+			log.append(Application.getMessage(fc, "existed_user_amount")).append(":").append(existedUser.size())
 					.append("\n");
 		}
 		succeeded -= savedFailedUsers.size();
-		_log.append(Application.getMessage(fc, "succeeded")).append(":").append(succeeded).append("\n");
-		_log.append(Application.getMessage(fc, "failed_amount")).append(":").append(savedFailedUsers.size()).append("\n");
-		_log.append("\n");
+		log.append(Application.getMessage(fc, "succeeded")).append(":").append(succeeded).append("\n");
+		log.append(Application.getMessage(fc, "failed_amount")).append(":").append(savedFailedUsers.size()).append("\n");
+		log.append("\n");
 		// 错误用户列表
 		if (savedFailedUsers.size() > 0) {
-			_log.append(Application.getMessage(fc, "failed_users_list")).append(":").append("\n");
+			log.append(Application.getMessage(fc, "failed_users_list")).append(":").append("\n");
 			for (int i = 0; i < savedFailedUsers.size(); i++) {
-				_log.append("\t").append(savedFailedUsers.get(i)).append("\n");
+				log.append("\t").append(savedFailedUsers.get(i)).append("\n");
 			}
-			_log.append("\n");
+			log.append("\n");
 		}
 		// 重复用户列表
 		if (existedUser.size() > 0) {
 			if (overwriteUser) {
-				_log.append(Application.getMessage(fc, "overwrited_users_list")).append(":").append("\n");
+				log.append(Application.getMessage(fc, "overwrited_users_list")).append(":").append("\n");
 			} else {
-				_log.append(Application.getMessage(fc, "existed_users_list")).append(":").append("\n");
+				log.append(Application.getMessage(fc, "existed_users_list")).append(":").append("\n");
 			}
 
 			for (int i = 0; i < existedUser.size(); i++) {
-				_log.append("\t").append(existedUser.get(i)).append("\n");
+				log.append("\t").append(existedUser.get(i)).append("\n");
 			}
 		}
-		return _log.toString();
+		return log.toString();
 	}
 
 	// 按组层级结构定义组用户

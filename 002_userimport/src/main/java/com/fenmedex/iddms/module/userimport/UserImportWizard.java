@@ -58,7 +58,7 @@ public class UserImportWizard extends BaseWizardBean {
     private static final String MSG_PRIVATE_SPACE = "private_space";
     private static final String MSG_SIZE_NOT_NUMBER = "size_not_number";
     
-    private static final String MSG_SEPARATOR_FOR_MUIT_GROUP = "separator_for_mult_groups";
+    private static final String MSG_SEPARATOR_FOR_MULT_GROUPS = "separator_for_mult_groups";
     private static final String MSG_SEPARATOR_FOR_GROUP_LEVEL = "separator_for_group_level";
     
     /**
@@ -222,20 +222,20 @@ public class UserImportWizard extends BaseWizardBean {
      */
     private Map<String, String> initParamsMapping()
     {
-        Map<String, String> _paramMapping = new HashMap<String, String>();
+        Map<String, String> paramsMapping = new HashMap<String, String>();
         if (StringUtils.isNotBlank(paramMappingInfo))
         {
-            String[] mapps = paramMappingInfo.split(";");
-            for (int i = 0; i < mapps.length; i++)
+            String[] mappings = paramMappingInfo.split(";");
+            for (int i = 0; i < mappings.length; i++)
             {
-                // Every entry must contain ':', or map[1] throws ArrayIndexOutOfBoundsException.
+                // Every entry must contain ':', or keyAndValue[1] throws ArrayIndexOutOfBoundsException.
                 // An empty entry between two ';' also throws, while a trailing ';' adds no entry
                 // because split drops trailing empty strings.
-                String[] map = mapps[i].split(":");
-                _paramMapping.put(map[0], map[1]);
+                String[] keyAndValue = mappings[i].split(":");
+                paramsMapping.put(keyAndValue[0], keyAndValue[1]);
             }
         }
-        return _paramMapping;
+        return paramsMapping;
     }
     
     /**
@@ -294,7 +294,7 @@ public class UserImportWizard extends BaseWizardBean {
     {
         List<SelectItem> items = new ArrayList<SelectItem>(2);
         items.add(new SelectItem(Boolean.FALSE, Application.getMessage(FacesContext.getCurrentInstance(),
-            MSG_SEPARATOR_FOR_MUIT_GROUP)));
+            MSG_SEPARATOR_FOR_MULT_GROUPS)));
         items.add(new SelectItem(Boolean.TRUE, Application.getMessage(FacesContext.getCurrentInstance(),
             MSG_SEPARATOR_FOR_GROUP_LEVEL)));
         separatorUserForList = items.toArray(new SelectItem[items.size()]);
@@ -468,21 +468,21 @@ public class UserImportWizard extends BaseWizardBean {
      */
     public SelectItem[] getParamMapping()
     {
-        List<SelectItem> temp = new ArrayList<SelectItem>();
+        List<SelectItem> items = new ArrayList<SelectItem>();
         if (StringUtils.isNotBlank(paramMappingDisplay))
         {
-            String[] mapps = paramMappingInfo.split(";");
+            String[] mappings = paramMappingInfo.split(";");
             String[] displays = paramMappingDisplay.split(";");
-            for (int i = 0; i < mapps.length; i++)
+            for (int i = 0; i < mappings.length; i++)
             {
                 // Blank entries are skipped, but the display text at that position is skipped
                 // along with them, which keeps the later pairs aligned.
-                if (StringUtils.isNotBlank(mapps[i]))
-                    temp.add(new SelectItem(mapps[i], displays[i]));
+                if (StringUtils.isNotBlank(mappings[i]))
+                    items.add(new SelectItem(mappings[i], displays[i]));
             }
         }
-        this.paramMapping = new SelectItem[temp.size()];
-        temp.toArray(paramMapping);
+        this.paramMapping = new SelectItem[items.size()];
+        items.toArray(paramMapping);
         return paramMapping;
     }
     
