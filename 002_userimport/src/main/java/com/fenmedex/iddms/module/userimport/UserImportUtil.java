@@ -391,9 +391,7 @@ public class UserImportUtil {
 			} catch (Exception e) {
 			}
 		}
-		String[] ret = new String[groups.size()];
-		groups.toArray(ret);
-		return ret;
+		return groups.toArray(new String[groups.size()]);
 
 	}
 
@@ -539,8 +537,7 @@ public class UserImportUtil {
 				// A child with the same cm:name is reused as is, and its permissions are left
 				// untouched.
 				if (spaceName.equals(childNodeName)) {
-					homeSpaceNodeRef = ref.getChildRef();
-					return homeSpaceNodeRef;
+					return ref.getChildRef();
 				}
 			}
 

@@ -146,7 +146,7 @@ public class UserImportWizard extends BaseWizardBean {
     protected String finishImpl(FacesContext context, String outcome)
         throws Exception
     {
-        FileUploadBean fileBean = (FileUploadBean)context.getExternalContext().getSessionMap().get("alfresco.UploadBean");
+        FileUploadBean fileBean = (FileUploadBean)context.getExternalContext().getSessionMap().get(FileUploadBean.FILE_UPLOAD_BEAN_NAME);
         // Only a CSV upload is imported here. An XML or unsupported file skips the import, but the
         // licence recheck below still runs.
         if (fileTypeIsXML != null && !fileTypeIsXML)
