@@ -2,7 +2,6 @@ package org.alfresco.messaging.camel.routes;
 
 import org.alfresco.util.GUID;
 import org.apache.camel.component.jackson.JacksonDataFormat;
-import org.apache.camel.model.RouteDefinition;
 import org.apache.camel.spring.SpringRouteBuilder;
 import org.gytheio.messaging.jackson.ObjectMapperFactory;
 import org.springframework.stereotype.Component;
@@ -17,6 +16,6 @@ public class TestingRouteBuilder extends SpringRouteBuilder
         // topic. Bodies decode to plain Objects.
         JacksonDataFormat jacksonDataFormat = new JacksonDataFormat(ObjectMapperFactory.createInstance(), Object.class);
 
-        ((RouteDefinition) from("activemq:Consumer." + GUID.generate() + ".VirtualTopic.alfresco.repo.events.nodes").unmarshal(jacksonDataFormat)).to("bean:mockConsumer");
+        from("activemq:Consumer." + GUID.generate() + ".VirtualTopic.alfresco.repo.events.nodes").unmarshal(jacksonDataFormat).to("bean:mockConsumer");
     }
 }

@@ -45,8 +45,8 @@ public abstract class AbstractIntegrationTest
     public void setup() throws Exception
     {
         // Beans are looked up only after Spring has injected the context.
-        serviceRegistry = (ServiceRegistry) applicationContext.getBean("ServiceRegistry", ServiceRegistry.class);
-        deviceSyncService = (DeviceSyncService) applicationContext.getBean("DeviceSyncService", DeviceSyncService.class);
+        serviceRegistry = applicationContext.getBean("ServiceRegistry", ServiceRegistry.class);
+        deviceSyncService = applicationContext.getBean("DeviceSyncService", DeviceSyncService.class);
         mockConsumer = (MockConsumer) applicationContext.getBean("mockConsumer");
     }
 

@@ -458,7 +458,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             NodeRef nodeRef = deviceSubscription.getSubscriptionNodeRef();
             QName nodeClass = nodeService.getType(nodeRef);
             // The policy is fired only after the node exists, so behaviours can read it.
-            DeviceSyncPolicies.OnCreateDeviceSubscriptionPolicy policy = (DeviceSyncPolicies.OnCreateDeviceSubscriptionPolicy)onCreateDeviceSubscriptionDelegate.get(nodeRef, nodeClass);
+            DeviceSyncPolicies.OnCreateDeviceSubscriptionPolicy policy = onCreateDeviceSubscriptionDelegate.get(nodeRef, nodeClass);
             policy.onCreateDeviceSubscription(deviceSubscription);
 
             return deviceSubscription;
@@ -490,7 +490,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             // unsubscribe policy, and only then is the device node deleted.
             NodeRef nodeRef = subscriptionInfo.getSubscriptionNodeRef();
             QName nodeClass = DeviceSyncModel.TYPE_DEVICE_SUBSCRIPTION;
-            DeviceSyncPolicies.OnRemoveDeviceSubscriptionPolicy policy = (DeviceSyncPolicies.OnRemoveDeviceSubscriptionPolicy)onRemoveDeviceSubscriptionDelegate.get(nodeRef, nodeClass);
+            DeviceSyncPolicies.OnRemoveDeviceSubscriptionPolicy policy = onRemoveDeviceSubscriptionDelegate.get(nodeRef, nodeClass);
             policy.onRemoveDeviceSubscription(subscriptionInfo);
 
             List<AssociationRef> nodeSubscriptionsAssocs = nodeService.getTargetAssocs(deviceSubscriptionNodeRef, DeviceSyncModel.ASSOC_NODE_SUBSCRIPTION);
@@ -852,7 +852,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             NodeSyncSubscription nodeSubscription = new NodeSyncSubscription(deviceSubscriptionInfo, nodeSubscriptionNodeRef, NodeSyncSubscription.State.VALID, subscriptionType, targetNodeRef, path, createdAt);
 
             QName nodeClass = nodeService.getType(nodeSubscriptionNodeRef);
-            DeviceSyncPolicies.OnSyncSubscribePolicy policy = (DeviceSyncPolicies.OnSyncSubscribePolicy)onSyncSubscribeDelegate.get(nodeSubscriptionNodeRef, nodeClass);
+            DeviceSyncPolicies.OnSyncSubscribePolicy policy = onSyncSubscribeDelegate.get(nodeSubscriptionNodeRef, nodeClass);
             // Fired after the node and both associations exist.
             policy.onSubscribe(nodeSubscription);
 
@@ -913,7 +913,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
         // The class is given explicitly because the node is deleted by now and its type can no
         // longer be read.
         QName nodeClass = DeviceSyncModel.TYPE_NODE_SUBSCRIPTION;
-        DeviceSyncPolicies.OnSyncUnsubscribePolicy policy = (DeviceSyncPolicies.OnSyncUnsubscribePolicy)onSyncUnsubscribeDelegate.get(nodeSubscriptionNodeRef, nodeClass);
+        DeviceSyncPolicies.OnSyncUnsubscribePolicy policy = onSyncUnsubscribeDelegate.get(nodeSubscriptionNodeRef, nodeClass);
         policy.onUnsubscribe(nodeSyncSubscription);
 
         return nodeSyncSubscription;
@@ -954,7 +954,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             CannedQueryPageDetails pageDetails = new CannedQueryPageDetails(skip, maxItems);
             CannedQuerySortDetails sortDetails = new CannedQuerySortDetails(sort);
             CannedQueryParameters parameters = new CannedQueryParameters(parameterBean, pageDetails, sortDetails, Integer.MAX_VALUE, null);
-            GetNodeSubscriptionsCannedQuery cq = (GetNodeSubscriptionsCannedQuery)getNodeSubscriptionsCannedQueryFactory.getCannedQuery(parameters);
+            GetNodeSubscriptionsCannedQuery cq = getNodeSubscriptionsCannedQueryFactory.getCannedQuery(parameters);
 
             // Execute the canned query
             CannedQueryResults<NodeRef> results = cq.execute();
@@ -981,7 +981,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
                 NodeRef nodeSubscriptionNodeRef = assoc.getSourceRef();
                 NodeSyncSubscription nodeSyncSubscription = getNodeSyncSubscription(nodeSubscriptionNodeRef);
                 QName nodeClass = DeviceSyncModel.TYPE_NODE_SUBSCRIPTION;
-                DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy policy = (DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy)onSubscribedNodeRemovedPolicy.get(nodeSubscriptionNodeRef, nodeClass);
+                DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy policy = onSubscribedNodeRemovedPolicy.get(nodeSubscriptionNodeRef, nodeClass);
                 policy.onSubscribedNodeRemoved(nodeSyncSubscription);
             }
         }

@@ -19,7 +19,7 @@ public class DeviceSyncUsageComponentIntegrationTest extends AbstractIntegration
     {
         super.setup();
 
-        deviceSyncUsageComponent = (DeviceSyncUsageComponent) applicationContext.getBean("deviceSyncUsageComponent", DeviceSyncUsageComponent.class);
+        deviceSyncUsageComponent = applicationContext.getBean("deviceSyncUsageComponent", DeviceSyncUsageComponent.class);
         username1 = createTestUser();
         username2 = createTestUser();
     }

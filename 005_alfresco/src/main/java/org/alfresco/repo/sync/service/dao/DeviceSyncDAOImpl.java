@@ -117,7 +117,7 @@ public class DeviceSyncDAOImpl implements DeviceSyncDAO
             {
                 // A null result leaves the count at 0. A non-Long result raises
                 // ClassCastException, which is reported separately below.
-                Long result = (Long)template.selectOne(QUERY_SELECT_COUNT_SUBSCRIBERS, idsParam);
+                Long result = template.selectOne(QUERY_SELECT_COUNT_SUBSCRIBERS, idsParam);
                 if (result != null)
                 {
                     ret = result;
