@@ -50,8 +50,7 @@ public class DeviceNodeSubscriptionsRelationshipResource implements
         // Items are created one at a time. If one fails, the exception ends the call and earlier
         // items are not undone here.
         for(NodeSubscription nodeSubscription : nodeSubscriptions){
-            NodeSubscription s = deviceSyncApi.createNodeSubscription(deviceSubscriptionId, nodeSubscription);
-            ret.add(s);
+            ret.add(deviceSyncApi.createNodeSubscription(deviceSubscriptionId, nodeSubscription));
         }
         return ret;
     }

@@ -46,8 +46,7 @@ public class DeviceSubscriptionsEntityResource implements
         // Created sequentially. A failure such as the subscriber limit aborts the rest without
         // undoing earlier items.
         for(DeviceSubscription subscription : subscribers){
-            DeviceSubscription s = deviceSyncApi.createSubscriber(subscription);
-            ret.add(s);
+            ret.add(deviceSyncApi.createSubscriber(subscription));
         }
         return ret;
     }

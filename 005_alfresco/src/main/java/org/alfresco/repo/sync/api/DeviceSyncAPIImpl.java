@@ -109,8 +109,7 @@ public class DeviceSyncAPIImpl implements DeviceSyncAPI {
                 targetNodeRef = new NodeRef(StoreRef.STORE_REF_WORKSPACE_SPACESSTORE, targetNodeId);
             }
             NodeSyncSubscription info = deviceSyncService.subscribeToNode(deviceSubscriptionId, subscriptionType, targetNodeRef);
-            NodeSubscription ret = getNodeSubscription(info);
-            return ret;
+            return getNodeSubscription(info);
         } catch (FileNotFoundException e) {
             throw new InvalidArgumentException("Unable to resolve path to a node: " + targetNodePath);
         }
@@ -176,8 +175,7 @@ public class DeviceSyncAPIImpl implements DeviceSyncAPI {
             }
 
             org.alfresco.repo.sync.service.entity.DeviceSubscription ds = deviceSyncService.createSubscriber(deviceOS);
-            DeviceSubscription s = getDeviceSubscription(ds);
-            return s;
+            return getDeviceSubscription(ds);
         } catch (MaxSubscribersException e) {
             throw new InvalidArgumentException("Max number of subscribers reached for this user");
         }
@@ -231,9 +229,7 @@ public class DeviceSyncAPIImpl implements DeviceSyncAPI {
         // Combines per-syncer info from the service with the static sync service configuration.
         SyncServiceConfiguration syncServiceConfig = configuration.getSyncServiceConfiguration();
 
-        SyncService syncService = new SyncService(syncServiceInfo, syncServiceConfig);
-
-        return syncService;
+        return new SyncService(syncServiceInfo, syncServiceConfig);
     }
 
     @Override

@@ -53,15 +53,12 @@ public class ConfigurationImpl implements Configuration
 	@Override
 	public SyncServiceConfiguration getSyncServiceConfiguration() {
 		// A new object is built on each call, so the repository info is read afresh every time.
-		SyncServiceConfiguration syncConfig = new SyncServiceConfiguration(filters, dsyncClientVersionMin, getRepoInfo());
-		return syncConfig;
+		return new SyncServiceConfiguration(filters, dsyncClientVersionMin, getRepoInfo());
 	}
 
 	@Override
 	public ClientConfiguration getSyncClientConfiguration(String deviceOS) {
-		ClientConfiguration syncClientConfig = clientConfigByDeviceOS.get(deviceOS);
-		
-		return syncClientConfig;
+		return clientConfigByDeviceOS.get(deviceOS);
 	}
 	
 	private RepoDescriptor.RepoInfo getRepoInfo()

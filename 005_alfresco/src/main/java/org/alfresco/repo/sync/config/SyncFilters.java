@@ -192,9 +192,7 @@ public class SyncFilters
 	 * @return the system types.
 	 */
 	private Collection<org.alfresco.service.namespace.QName> getSystemFolderTypes() {
-		Collection<org.alfresco.service.namespace.QName> systemFolderTypeQNames;
-		systemFolderTypeQNames = dictionaryService.getSubTypes(ContentModel.TYPE_SYSTEM_FOLDER,true);	// get all types from system folder
-		return systemFolderTypeQNames;
+		return dictionaryService.getSubTypes(ContentModel.TYPE_SYSTEM_FOLDER,true);	// get all types from system folder
 	}
 
 	/**

@@ -104,8 +104,7 @@ public class SyncEventFilterApplier {
         List<NodeEvent> nodeEvents = new LinkedList<NodeEvent>();
         for (Event event : listOfEventsToFilter) {
             if (event instanceof NodeEvent) {
-                NodeEvent nodeEvent = (NodeEvent) event;
-                nodeEvents.add(nodeEvent);
+                nodeEvents.add((NodeEvent) event);
             }
         }
         return nodeEvents;

@@ -30,8 +30,7 @@ public class DeviceSyncAdmin implements DeviceSyncMBean
         try
         {
             Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
-            Long numSubscribers = deviceSyncService.countSubscribers();
-            return numSubscribers;
+            return deviceSyncService.countSubscribers();
         }
         finally
         {

@@ -88,10 +88,8 @@ public class EventMonitor implements EventMonitorMBean
             // received wins, even if its timestamp is older.
             totalCommitsCount.incrementAndGet();
             TransactionCommittedEvent commitEvent = (TransactionCommittedEvent)message;
-            long commitTimestamp = commitEvent.getTimestamp();
-            lastCommitTimestamp.getAndSet(commitTimestamp);
-            String txnId = commitEvent.getTxnId();
-            updateLastTransactionId(txnId);
+            lastCommitTimestamp.getAndSet(commitEvent.getTimestamp());
+            updateLastTransactionId(commitEvent.getTxnId());
         }
         else if(message instanceof TransactionRolledBackEvent)
         {

@@ -119,9 +119,7 @@ public abstract class AbstractIntegrationTest
         Assert.assertTrue("Event class should be: " + expectedEventClass.getName(), expectedEventClass.isAssignableFrom(repoEvent.getClass()));
         Assert.assertEquals("EVENT_TYPE should be: " + expectedEventType, expectedEventType,
                     repoEvent.getType());
-        T castedRepoEvent = expectedEventClass.cast(repoEvent);
-
-        return castedRepoEvent;
+        return expectedEventClass.cast(repoEvent);
     }
 
     // Expected events are matched strictly in the order given, and each ExpectedEvent's counter is

@@ -343,8 +343,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
                     {
                         public NodeRef execute() throws Exception
                         {
-                            NodeRef root = nodeService.getRootNode(storeRef);
-                            return root;
+                            return nodeService.getRootNode(storeRef);
                         }
                     }, true);
                 }
@@ -546,8 +545,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             throw new FileNotFoundException(targetNodePath);
         }
 
-        NodeRef targetNodeRef = fileInfo.getNodeRef();
-        return targetNodeRef;
+        return fileInfo.getNodeRef();
     }
 
     public DeviceSubscription getSubscriber(String subscriberId)
@@ -659,8 +657,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
             throw new SyncSubscriptionException("Should be only 1 device for a node subscription");
         }
         NodeRef deviceSubscriptionNodeRef = deviceSubscriptionAssocationRefs.get(0).getSourceRef();
-        DeviceSubscription deviceSubscription = getDeviceSubscription(deviceSubscriptionNodeRef);
-        return deviceSubscription;
+        return getDeviceSubscription(deviceSubscriptionNodeRef);
     }
 
     private String getPath(NodeRef nodeRef)

@@ -63,8 +63,7 @@ public class GetNodeSubscriptionsCannedQuery extends AbstractCannedQueryPermissi
             // order, and duplicates are kept.
             List<NodeRef> nodeRefs = new ArrayList<NodeRef>(nodeSubscriptionAssocs.size());
             for (AssociationRef assocRef : nodeSubscriptionAssocs) {
-                NodeRef nodeRef = assocRef.getTargetRef();
-                nodeRefs.add(nodeRef);
+                nodeRefs.add(assocRef.getTargetRef());
             }
 
             // Bulk-caches the nodes so the per-node created-date reads during sorting don't load

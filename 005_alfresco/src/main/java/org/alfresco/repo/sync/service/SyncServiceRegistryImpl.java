@@ -22,8 +22,7 @@ public class SyncServiceRegistryImpl  implements SyncServiceRegistry
     public SyncServiceInfo getSyncService(String id)
     {
         // Whatever the DAO returns for this id is passed back unchanged.
-        SyncServiceInfo syncServiceInfo = syncServiceRegistryDAO.getSyncService(id);
-        return syncServiceInfo;
+        return syncServiceRegistryDAO.getSyncService(id);
     }
 
     @Override

@@ -138,9 +138,8 @@ public class DeviceSubscriber implements Comparable<DeviceSubscriber>, Serializa
         final JSONObject syncServiceJSON = (JSONObject) jsonObject.get("syncService");
         SyncService syncService = SyncService.parseSyncService(syncServiceJSON);
 
-        final DeviceSubscriber deviceSubscriber = new DeviceSubscriber(deviceSubscriptionId, createdAt, syncService,
+        return new DeviceSubscriber(deviceSubscriptionId, createdAt, syncService,
                 deviceOS, clientVersion);
-        return deviceSubscriber;
     }
 
     /**

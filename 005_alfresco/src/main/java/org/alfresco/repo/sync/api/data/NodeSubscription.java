@@ -188,8 +188,7 @@ public class NodeSubscription implements Comparable<NodeSubscription>, Serializa
         // name throws IllegalArgumentException, and a missing one throws NullPointerException.
         final NodeSyncSubscription.State state = NodeSyncSubscription.State.valueOf((String) jsonObject.get("state"));
 
-        final NodeSubscription nodeSubscription = new NodeSubscription(deviceSubscriptionId, id, targetNodeId, targetPath, createdAt, null, state);
-        return nodeSubscription;
+        return new NodeSubscription(deviceSubscriptionId, id, targetNodeId, targetPath, createdAt, null, state);
     }
 
     /**

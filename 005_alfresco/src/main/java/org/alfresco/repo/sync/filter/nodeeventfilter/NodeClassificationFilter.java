@@ -56,8 +56,6 @@ public class NodeClassificationFilter extends SyncEventFilter<NodeEvent> {
         }
         // Reads the NODE_IS_CLASSIFIED property carried by the event as a Boolean.
         // RMClassifiedChecker is not called here.
-        boolean isFileClassified = (Boolean) nodeEvent.getNodeProperties().get(RMClassifiedChecker.PROP_CUSTOM_NODE_IS_CLASSIFIED);
-
-        return isFileClassified;
+        return (Boolean) nodeEvent.getNodeProperties().get(RMClassifiedChecker.PROP_CUSTOM_NODE_IS_CLASSIFIED);
     }
 }

@@ -25,8 +25,7 @@ public class RandomSyncServiceSelector extends AbstractSyncServiceSelector
         // nextInt throws IllegalArgumentException when no syncers exist. personNodeRef is ignored,
         // so the same person may get a different syncer on each call.
         int rand = random.nextInt(syncers.size());
-        SyncServiceInfo syncServiceInfo = syncers.get(rand);
-        return syncServiceInfo;
+        return syncers.get(rand);
     }
 
 }

@@ -181,16 +181,14 @@ public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
 	@Override
 	public SyncServiceInfo getSyncService(String id)
 	{
-		SyncServiceInfo syncServiceInfo = syncers.get(id);
-		return syncServiceInfo;
+		return syncers.get(id);
 	}
 
 	@Override
 	public SyncServiceInfo getSyncService(NodeRef personNodeRef)
 	{
 		// A selector must have been registered first, or this throws NullPointerException.
-		SyncServiceInfo syncServiceInfo = syncServiceSelector.select(personNodeRef);
-		return syncServiceInfo;
+		return syncServiceSelector.select(personNodeRef);
 	}
 
 	@Override
@@ -222,8 +220,7 @@ public class SyncServiceRegistryDAOImpl implements SyncServiceRegistryDAO
     			@Override
                 public Pair<Integer, Integer> getTotalResultCount()
     			{
-    				Pair<Integer, Integer> totalCount = new Pair<Integer, Integer>(list.size(), list.size());
-    				return totalCount;
+    				return new Pair<Integer, Integer>(list.size(), list.size());
     			}
     			
 		       @Override
