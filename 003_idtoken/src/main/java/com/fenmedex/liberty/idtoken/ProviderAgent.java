@@ -192,7 +192,7 @@ public abstract class ProviderAgent
 		String tmp;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 0);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_DONE);
 
 		if (prevToken != null)
 		{
@@ -241,7 +241,7 @@ public abstract class ProviderAgent
 		IDToken token;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 1);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGIN_REQ);
 
       // The comparison is exact and case-sensitive, so any role string other than "sp" takes the
       // optional branch.
@@ -291,7 +291,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 2);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGIN_INFORM);
 
 		// set login status
 		token.setStatus(isLoggedIn);
@@ -327,7 +327,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 3);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGOUT_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -347,7 +347,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 4);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGOUT_INFORM);
 
 		// set logout status
 		token.setStatus(isLoggedOut);
@@ -371,7 +371,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 5);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_FEDERATE_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -394,7 +394,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 6);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_DEFEDERATE_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -418,7 +418,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 7);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_SITE_XFER_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -445,7 +445,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 8);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_SITE_XFER_INFORM);
 
 		// set user ID
 		token.setUserID(userId);
@@ -471,7 +471,7 @@ public abstract class ProviderAgent
 		IDToken token;
 		
 		// new ID token 
-		token = new IDTokenImpl(this, 9);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_RNI_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -491,7 +491,7 @@ public abstract class ProviderAgent
 			throw new IDTokenException("Parameters can not be null");
 
 		// 0 = cookie transfer mode
-		if (configurator.getTransferMode() != 0)
+		if (configurator.getTransferMode() != IDTokenConfigurator.XFER_MODE_COOKIE)
 			throw new IDTokenException("Wrong transfer mode. Configuration is not set to cookie transfer mode.");
 
 		String encodedStr=null;
@@ -523,7 +523,7 @@ public abstract class ProviderAgent
 			throw new IDTokenException("Parameters can not be null");
 		
 		// 1 = query transfer mode
-		if (configurator.getTransferMode() != 1)
+		if (configurator.getTransferMode() != IDTokenConfigurator.XFER_MODE_URL_QUERY)
 			throw new IDTokenException("Wrong transfer mode. Configuration is not set to query transfer mode.");
 
 		// The parameter name "idt" must match the one extractTokenFromQuery reads.
@@ -535,7 +535,7 @@ public abstract class ProviderAgent
 			throws IDTokenException
 	{
 		// set token and redirect to the login service servlet
-		if (configurator.getTransferMode() == 0)
+		if (configurator.getTransferMode() == IDTokenConfigurator.XFER_MODE_COOKIE)
 		{
 			// set token in cookie
 			setTokenForCookie(token, req, resp);
@@ -592,7 +592,7 @@ public abstract class ProviderAgent
 			throw new IDTokenException("HTTP servlet request or response can not be null");
 
 		// make sure that we are not performing an invalid operation
-		if (token.getTokenAction()==1 && configurator.getServerRole().equals("idp") && 
+		if (token.getTokenAction()==IDTokenConstants.ACTION_LOGIN_REQ && configurator.getServerRole().equals("idp") && 
 				configurator.getIDPLoginHandler().equals("app"))
 			throw new IDTokenException("Calling the wrong method. You must call the other doDone() method and provide the user ID parameter");
 
@@ -603,7 +603,7 @@ public abstract class ProviderAgent
 		String tmp;
 
 		// new ID token 
-		retToken = new IDTokenImpl(this, 0);
+		retToken = new IDTokenImpl(this, IDTokenConstants.ACTION_DONE);
 
 		// set session ID
 		tmp = token.getSessionID();
@@ -668,7 +668,7 @@ public abstract class ProviderAgent
 		IDToken token;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 1);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGIN_REQ);
 
       	// This uses the same exact, case-sensitive "sp" comparison as createLoginRequest.
       	if (configurator.getServerRole().equals("sp"))
@@ -727,7 +727,7 @@ public abstract class ProviderAgent
 		IDToken token;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 3);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGOUT_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -766,7 +766,7 @@ public abstract class ProviderAgent
 		IDToken token;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 6);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_DEFEDERATE_REQ);
 
 		// set user ID
 		token.setUserID(userId);
@@ -805,7 +805,7 @@ public abstract class ProviderAgent
 		IDToken token;
 
 		// new ID token 
-		token = new IDTokenImpl(this, 9);
+		token = new IDTokenImpl(this, IDTokenConstants.ACTION_RNI_REQ);
 
 		// set user ID
 		token.setUserID(userId);

@@ -1,6 +1,7 @@
 package com.fenmedex.liberty.idtoken.idp;
 
 import com.fenmedex.liberty.idtoken.IDToken;
+import com.fenmedex.liberty.idtoken.IDTokenConstants;
 import com.fenmedex.liberty.idtoken.IDTokenException;
 import com.fenmedex.liberty.idtoken.ProviderAgent;
 import com.fenmedex.liberty.idtoken.impl.IDTokenImpl;
@@ -92,7 +93,7 @@ public final class IdpAgent extends ProviderAgent {
   }
 
   // action code 0: done
-  IDToken retToken = new IDTokenImpl(this, 0);
+  IDToken retToken = new IDTokenImpl(this, IDTokenConstants.ACTION_DONE);
   retToken.setUserID(userID);
 
   // carry over session ID
@@ -184,7 +185,7 @@ public final class IdpAgent extends ProviderAgent {
    authnMethod = "urn:oasis:names:tc:SAML:1.0:am:unspecified";
 
   // action code 2: login inform
-  IDToken token = new IDTokenImpl(this, 2);
+  IDToken token = new IDTokenImpl(this, IDTokenConstants.ACTION_LOGIN_INFORM);
   token.setStatus(true);
   token.setUserID(userID);
   // The provider ID is this server's own ID, unlike the site transfer request, which carries the
@@ -273,7 +274,7 @@ public final class IdpAgent extends ProviderAgent {
   }
 
   // action code 7: site transfer request
-  IDToken token = new IDTokenImpl(this, 7);
+  IDToken token = new IDTokenImpl(this, IDTokenConstants.ACTION_SITE_XFER_REQ);
   token.setUserID(userID);
   // Here the provider ID names the target provider, not this server.
   token.setProviderID(targetProvID);

@@ -1,6 +1,7 @@
 package com.fenmedex.liberty.idtoken.impl;
 
 import com.fenmedex.liberty.idtoken.IDTokenConfigurator;
+import com.fenmedex.liberty.idtoken.IDTokenConstants;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -142,10 +143,10 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
 	// Only the exact, case-sensitive value "cookie" gives mode 0; a missing or any other value
 	// gives 1.
 	if (mode == null)
-	 return 1;
+	 return XFER_MODE_URL_QUERY;
 	if (mode.equals("cookie"))
-	 return 0;
-	else return 1;
+	 return XFER_MODE_COOKIE;
+	else return XFER_MODE_URL_QUERY;
  }
 
  /**
@@ -161,7 +162,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
   */
  public int getTokenMaxAge() {
   // Default of 300 seconds. IDTokenImpl multiplies this by 1000 to get milliseconds.
-  int age = 300;
+  int age = IDTokenConstants.DEFAUTL_TOKEN_AGE;
   String tmp = props.getProperty("TokenMaxAge");
 
   if (tmp == null) {
@@ -173,7 +174,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
    try {
     age = Integer.parseInt(tmp);
    } catch (NumberFormatException nfe) {
-    age = 300;
+    age = IDTokenConstants.DEFAUTL_TOKEN_AGE;
    }
   }
 
@@ -185,7 +186,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
   */
  public int getCookieMaxAge() {
   // Same rules as the token max age: 300 when the value is missing or unparsable.
-  int age = 300;
+  int age = IDTokenConstants.DEFAULT_COOKIE_AGE;
   String tmp = props.getProperty("CookieMaxAge");
 
   if (tmp == null) {
@@ -195,7 +196,7 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
    try {
     age = Integer.parseInt(tmp);
    } catch (NumberFormatException nfe) {
-    age = 300;
+    age = IDTokenConstants.DEFAULT_COOKIE_AGE;
    }
   }
 

@@ -1,6 +1,7 @@
 package com.fenmedex.liberty.idtoken.sp;
 
 import com.fenmedex.liberty.idtoken.IDToken;
+import com.fenmedex.liberty.idtoken.IDTokenConstants;
 import com.fenmedex.liberty.idtoken.IDTokenException;
 import com.fenmedex.liberty.idtoken.ProviderAgent;
 import com.fenmedex.liberty.idtoken.impl.IDTokenImpl;
@@ -43,7 +44,7 @@ public final class SpAgent extends ProviderAgent
       throw new IDTokenException("Provider ID can not be null");
     }
 
-    IDToken token = new IDTokenImpl(this, 5);
+    IDToken token = new IDTokenImpl(this, IDTokenConstants.ACTION_FEDERATE_REQ);
     token.setUserID(userId);
     token.setProviderID(providerId);
     if ((returnUrl != null) && (returnUrl.length() > 0)) {

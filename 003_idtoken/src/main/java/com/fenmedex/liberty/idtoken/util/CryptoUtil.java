@@ -27,7 +27,7 @@ public class CryptoUtil
   {
     SecureRandom random = createSecureRandom();
     return TokenUtil.convertBytesToString(Base64
-      .encodeBase64(random.generateSeed(8)));
+      .encodeBase64(random.generateSeed(SALT_LENGTH)));
   }
 
   public static byte[] decodeBase64(String encoded)

@@ -74,7 +74,7 @@ public class TokenEncrypter
   {
     byte[] ciphertext = (byte[])null;
     try {
-      this.cipher.init(1, this.skeySpec, this.ivSpec);
+      this.cipher.init(Cipher.ENCRYPT_MODE, this.skeySpec, this.ivSpec);
       ciphertext = this.cipher.doFinal(cleartext);
     } catch (InvalidKeyException e) {
       e.printStackTrace();
@@ -93,7 +93,7 @@ public class TokenEncrypter
   {
     byte[] cleartext = (byte[])null;
     try {
-      this.cipher.init(2, this.skeySpec, this.ivSpec);
+      this.cipher.init(Cipher.DECRYPT_MODE, this.skeySpec, this.ivSpec);
       cleartext = this.cipher.doFinal(ciphertext);
     } catch (InvalidKeyException e) {
       e.printStackTrace();
