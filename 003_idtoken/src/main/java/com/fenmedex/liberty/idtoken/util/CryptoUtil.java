@@ -15,7 +15,7 @@ public class CryptoUtil
   {
     try
     {
-      return SecureRandom.getInstance("SHA1PRNG");
+      return SecureRandom.getInstance(ALG_NAME_SHA1PRNG);
     }
     catch (NoSuchAlgorithmException e) {
       throw new CryptoException("Can't instantiate SecureRandom", e);

@@ -34,7 +34,7 @@ public class DateUtil
     String str = "";
     TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     SimpleDateFormat formatter = new SimpleDateFormat(
-      "yyyyMMddHHmmss.SSSZ");
+      DATE_FORMAT);
     formatter.setTimeZone(utcTimeZone);
     str = formatter.format(date);
     return str;
@@ -48,7 +48,7 @@ public class DateUtil
 
     String str = "";
     SimpleDateFormat formatter = new SimpleDateFormat(
-      "yyyyMMddHHmmss.SSSZ");
+      DATE_FORMAT);
     str = formatter.format(date);
     return str;
   }
@@ -64,7 +64,7 @@ public class DateUtil
     {
       TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
       SimpleDateFormat sdf = new SimpleDateFormat(
-        "yyyyMMddHHmmss.SSSZ");
+        DATE_FORMAT);
       sdf.setTimeZone(utcTimeZone);
       Date date = sdf.parse(dateStr);
 
@@ -86,7 +86,7 @@ public class DateUtil
     try
     {
       SimpleDateFormat sdf = new SimpleDateFormat(
-        "yyyyMMddHHmmss.SSSZ");
+        DATE_FORMAT);
       Date date = sdf.parse(dateStr);
 
       dateNew = date;

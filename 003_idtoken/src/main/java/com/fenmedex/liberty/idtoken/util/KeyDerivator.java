@@ -17,12 +17,12 @@ public class KeyDerivator
   public KeyDerivator(byte[] password)
   {
     try {
-      this.mac = Mac.getInstance("HmacSHA1");
+      this.mac = Mac.getInstance(HMAC_SHA1_NAME);
     } catch (NoSuchAlgorithmException e) {
       throw new IDTokenRuntimeException("No such algorithm : HmacSHA1", e);
     }
 
-    SecretKeySpec spec = new SecretKeySpec(password, "HmacSHA1");
+    SecretKeySpec spec = new SecretKeySpec(password, HMAC_SHA1_NAME);
     try {
       this.mac.init(spec);
     } catch (InvalidKeyException e) {

@@ -55,8 +55,8 @@ public class TokenEncrypter
       byte[] decrypted_salt = Base64.decodeBase64(this._salt.getBytes());
       this.key = kdf.deriveKey(ITERATION_COUNT, decrypted_salt, KEY_SISE);
 
-      this.skeySpec = new SecretKeySpec(this.key, "AES");
-      this.cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+      this.skeySpec = new SecretKeySpec(this.key, ENC_ALGO);
+      this.cipher = Cipher.getInstance(TRANSFORMATION);
       this.ivSpec = new IvParameterSpec(_iv);
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
