@@ -72,7 +72,7 @@ public class TokenEncrypter
 
   public synchronized byte[] encrypt(byte[] cleartext)
   {
-    byte[] ciphertext = (byte[])null;
+    byte[] ciphertext = null;
     try {
       this.cipher.init(Cipher.ENCRYPT_MODE, this.skeySpec, this.ivSpec);
       ciphertext = this.cipher.doFinal(cleartext);
@@ -91,7 +91,7 @@ public class TokenEncrypter
 
   public synchronized byte[] decrypt(byte[] ciphertext)
   {
-    byte[] cleartext = (byte[])null;
+    byte[] cleartext = null;
     try {
       this.cipher.init(Cipher.DECRYPT_MODE, this.skeySpec, this.ivSpec);
       cleartext = this.cipher.doFinal(ciphertext);
