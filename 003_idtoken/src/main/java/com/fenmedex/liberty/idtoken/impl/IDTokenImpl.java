@@ -201,8 +201,7 @@ public class IDTokenImpl implements IDToken {
   */
  public Date getTimestamp() {
   String str = tokenAttrs.getProperty("ts");
-  Date d = DateUtil.universalStringToDate(str);
-  return d;
+  return DateUtil.universalStringToDate(str);
  }
 
  /**
@@ -214,8 +213,7 @@ public class IDTokenImpl implements IDToken {
   String s = tokenAttrs.getProperty("a");
   // Throws NumberFormatException when no action is set, as with a token built by the
   // single-argument constructor.
-  int action = Integer.parseInt(s);
-  return action;
+  return Integer.parseInt(s);
  }
 
  /**
@@ -226,8 +224,7 @@ public class IDTokenImpl implements IDToken {
  public boolean getStatus() {
   String s = tokenAttrs.getProperty("s");
   // A missing value, or any value other than "true" in any case, reads as false.
-  boolean status = (new Boolean(s)).booleanValue();
-  return status;
+  return (new Boolean(s)).booleanValue();
  }
 
  /**
@@ -281,7 +278,6 @@ public class IDTokenImpl implements IDToken {
   * @see com.fenmedex.liberty.idtoken.IDToken for details
   */
  public String serialize() throws IDTokenException {
-  String retStr = null;
   Properties props = (Properties) tokenAttrs.clone();
   ByteArrayOutputStream out = new ByteArrayOutputStream();
   try {
@@ -300,8 +296,7 @@ public class IDTokenImpl implements IDToken {
    throw new IDTokenException("Unable to encrypt IDToken");
   // encodeBase64 without chunking gives a single line of standard Base64, which is what extract
   // decodes.
-  retStr = new String(Base64.encodeBase64(ciphertext));
-  return retStr;
+  return new String(Base64.encodeBase64(ciphertext));
  }
 
  /**
@@ -422,8 +417,7 @@ public class IDTokenImpl implements IDToken {
  public boolean getForceAuthn() {
   String str = tokenAttrs.getProperty("fa");
   if (str != null && str.length() > 0) {
-   boolean forceAuthn = Boolean.valueOf(str).booleanValue();
-   return forceAuthn;
+   return Boolean.valueOf(str).booleanValue();
   } else
    return false;
  }

@@ -31,9 +31,7 @@ public class AgentInternalFactory {
     if ((providerId == null) || (providerId.equals(""))) {
       return null;
     }
-    SpAgentInternal spAgentInternal = 
-      (SpAgentInternal)providerIdToSpAgentMap.get(providerId);
-    return spAgentInternal;
+    return (SpAgentInternal)providerIdToSpAgentMap.get(providerId);
   }
 
   public static SpAgentInternal addSpAgentInternal(String providerId, Properties configProps)

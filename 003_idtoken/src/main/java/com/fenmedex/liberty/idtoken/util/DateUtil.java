@@ -31,13 +31,11 @@ public class DateUtil
       return null;
     }
 
-    String str = "";
     TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     SimpleDateFormat formatter = new SimpleDateFormat(
       DATE_FORMAT);
     formatter.setTimeZone(utcTimeZone);
-    str = formatter.format(date);
-    return str;
+    return formatter.format(date);
   }
 
   public static String dateToString(Date date)
@@ -46,11 +44,9 @@ public class DateUtil
       return null;
     }
 
-    String str = "";
     SimpleDateFormat formatter = new SimpleDateFormat(
       DATE_FORMAT);
-    str = formatter.format(date);
-    return str;
+    return formatter.format(date);
   }
 
   public static Date universalStringToDate(String dateStr)
@@ -87,9 +83,7 @@ public class DateUtil
     {
       SimpleDateFormat sdf = new SimpleDateFormat(
         DATE_FORMAT);
-      Date date = sdf.parse(dateStr);
-
-      dateNew = date;
+      dateNew = sdf.parse(dateStr);
     } catch (Exception localException) {
     }
     return dateNew;
@@ -118,38 +112,21 @@ public class DateUtil
 
   public static boolean isEqual(Date oldDate, Date newDate)
   {
-    boolean result = false;
-
-    int comparisionResult = compare(oldDate, newDate);
-    result = comparisionResult == 0;
-
-    return result;
+    return compare(oldDate, newDate) == 0;
   }
 
   public static boolean isBefore(Date oldDate, Date newDate)
   {
-    boolean result = false;
-
-    int comparisionResult = compare(oldDate, newDate);
-    result = comparisionResult < 0;
-
-    return result;
+    return compare(oldDate, newDate) < 0;
   }
 
   public static boolean isAfter(Date oldDate, Date newDate)
   {
-    boolean result = false;
-
-    int comparisionResult = compare(oldDate, newDate);
-    result = comparisionResult > 0;
-
-    return result;
+    return compare(oldDate, newDate) > 0;
   }
 
   public static boolean isWithinRange(Date startDate, Date endDate, long range)
   {
-    boolean result = false;
-
     TimeZone utcTimeZone = TimeZone.getTimeZone("UTC");
     Calendar startUtcDate = Calendar.getInstance(utcTimeZone);
     startUtcDate.setTime(startDate);
@@ -159,8 +136,6 @@ public class DateUtil
     long endTimeInMillis = endUtcDate.getTimeInMillis();
     long difference = Math.abs(startTimeInMillis - endTimeInMillis);
 
-    result = difference < range;
-
-    return result;
+    return difference < range;
   }
 }
