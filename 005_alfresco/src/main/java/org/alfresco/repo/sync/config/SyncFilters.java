@@ -171,11 +171,11 @@ public class SyncFilters
 				return Collections.emptyList();
 			}
 			// true requests sub-types at every depth below the base type.
-			Collection<org.alfresco.service.namespace.QName> subTypes =
+			Collection<QName> subTypes =
 					dictionaryService.getSubTypes(baseType, true);
 
 			LinkedList<String> result = new LinkedList<>();
-			for(org.alfresco.service.namespace.QName subType : subTypes) {
+			for(QName subType : subTypes) {
 				result.add(subType.toPrefixString());
 			}
 
@@ -191,7 +191,7 @@ public class SyncFilters
 	 * Returns the system types.
 	 * @return the system types.
 	 */
-	private Collection<org.alfresco.service.namespace.QName> getSystemFolderTypes() {
+	private Collection<QName> getSystemFolderTypes() {
 		return dictionaryService.getSubTypes(ContentModel.TYPE_SYSTEM_FOLDER,true);	// get all types from system folder
 	}
 
@@ -206,10 +206,10 @@ public class SyncFilters
 		// The blacklist is getNodeTypes(), so it holds system folder types plus every configured
 		// type after expansion.
 		QNameFilter nodeTypesBlacklistFilter = new QNameFilter(getNodeTypes());
-		Collection<org.alfresco.service.namespace.QName> qnames;
+		Collection<QName> qnames;
 
 		qnames = dictionaryService.getSubTypes(ContentModel.TYPE_FOLDER,true);
-		for(org.alfresco.service.namespace.QName qname : qnames) {
+		for(QName qname : qnames) {
 			String prefixString = qname.toPrefixString();
 			if(!nodeTypesBlacklistFilter.isExcluded(prefixString)) {
 				result.add(prefixString);
@@ -217,7 +217,7 @@ public class SyncFilters
 		}
 
 		qnames = dictionaryService.getSubTypes(ContentModel.TYPE_CONTENT,true);
-		for(org.alfresco.service.namespace.QName qname : qnames) {
+		for(QName qname : qnames) {
 			String prefixString = qname.toPrefixString();
 			if(!nodeTypesBlacklistFilter.isExcluded(prefixString)) {
 				result.add(prefixString);
@@ -227,7 +227,7 @@ public class SyncFilters
 		// System folder types are removed explicitly, so they are excluded even if the blacklist
 		// filter's matching misses them.
 		qnames = dictionaryService.getSubTypes(ContentModel.TYPE_SYSTEM_FOLDER,true);
-		for(org.alfresco.service.namespace.QName qname : qnames) {
+		for(QName qname : qnames) {
 			result.remove(qname.toPrefixString());
 		}
 

@@ -1023,8 +1023,8 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
             sleepTime += 1000;
         }
 
-        org.junit.Assert.assertTrue(mockConsumer.getCounter() > 1);
-        org.junit.Assert.assertTrue(mockConsumer.getMessages().get(mockConsumer.getMessages().size() - 1) instanceof TransactionCommittedEvent);
+        Assert.assertTrue(mockConsumer.getCounter() > 1);
+        Assert.assertTrue(mockConsumer.getMessages().get(mockConsumer.getMessages().size() - 1) instanceof TransactionCommittedEvent);
     }
 
     /**
@@ -1360,7 +1360,7 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
                 // TO was created empty, so its first child is the copy made by the rule.
                 NodeRef destNodeRef = nodeService.getChildAssocs(folderTO).get(0).getChildRef();
                 Assert.assertNotNull(destNodeRef);
-                org.junit.Assert.assertEquals(nodeService.getProperty(destNodeRef, ContentModel.PROP_NAME).toString(), sourceDocName);
+                Assert.assertEquals(nodeService.getProperty(destNodeRef, ContentModel.PROP_NAME).toString(), sourceDocName);
 
                 // Sets are used because processEvents rescans all messages on every pass and adds
                 // the same events again.
@@ -1374,12 +1374,12 @@ public class DeviceSyncServiceIntegrationTest extends AbstractIntegrationTest
                 processEvents(destNodeRef, nodeAddedEventsWithSourceName, nodeAddedEventsWithDestId, nodeContentPutEventsWithSourceName,
                         nodeContentPutEventsWithDestId, nodeRenamedEventsWithSourceName, nodeRenamedEventsWithDestId, sourceDocName);
                 
-                org.junit.Assert.assertEquals(nodeAddedEventsWithSourceName.size(), 1L);
-                org.junit.Assert.assertEquals(nodeAddedEventsWithDestId.size(), 1L);
-                org.junit.Assert.assertEquals(nodeContentPutEventsWithSourceName.size(), 1L);
-                org.junit.Assert.assertEquals(nodeContentPutEventsWithDestId.size(), 1L);
-                org.junit.Assert.assertEquals(nodeRenamedEventsWithSourceName.size(), 0L);
-                org.junit.Assert.assertEquals(nodeRenamedEventsWithDestId.size(), 1L);
+                Assert.assertEquals(nodeAddedEventsWithSourceName.size(), 1L);
+                Assert.assertEquals(nodeAddedEventsWithDestId.size(), 1L);
+                Assert.assertEquals(nodeContentPutEventsWithSourceName.size(), 1L);
+                Assert.assertEquals(nodeContentPutEventsWithDestId.size(), 1L);
+                Assert.assertEquals(nodeRenamedEventsWithSourceName.size(), 0L);
+                Assert.assertEquals(nodeRenamedEventsWithDestId.size(), 1L);
 
                 return null;
             }
