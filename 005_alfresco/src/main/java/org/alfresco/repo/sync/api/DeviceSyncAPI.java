@@ -14,7 +14,7 @@ import org.alfresco.rest.framework.resource.parameters.Parameters;
 public interface DeviceSyncAPI {
     DeviceSubscription createSubscriber(DeviceSubscription subscription);
 
-    DeviceSubscription getSubscriber(String subscriber);
+    DeviceSubscription getSubscriber(String subscriberId);
 
     CollectionWithPagingInfo<DeviceSubscription> listSubscribers(Parameters parameters);
 

@@ -11,5 +11,5 @@ public interface NodeStats
    /**
     * The first argument is a node id, not a path.
     */
-   NodeStatInfo getStats(String path, Parameters parameters);
+   NodeStatInfo getStats(String nodeId, Parameters parameters);
 }

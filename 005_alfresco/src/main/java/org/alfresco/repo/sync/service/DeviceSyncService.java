@@ -31,10 +31,10 @@ public interface DeviceSyncService
 
 
     /**
-     * @param deviceId
+     * @param deviceOS
      * @return the device subscription
      */
-    DeviceSubscription createSubscriber(String deviceId);
+    DeviceSubscription createSubscriber(String deviceOS);
 
     /**
      * @param subscriberId
@@ -93,10 +93,10 @@ public interface DeviceSyncService
     PagingResults<NodeSyncSubscription> listNodeSubscriptionsBySubscriber(String subscriberId, int skipCount, int maxItems);
 
     /**
-     * @param subscriberId
+     * @param syncerId
      * @return SyncServiceInfo
      */
-    SyncServiceInfo getSyncServiceInfo(String subscriberId);
+    SyncServiceInfo getSyncServiceInfo(String syncerId);
 
     /**
      * @param txnList

@@ -118,7 +118,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
 
     private ClassPolicyDelegate<DeviceSyncPolicies.OnSyncSubscribePolicy> onSyncSubscribeDelegate;
 
-    private ClassPolicyDelegate<DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy> onSubscribedNodeRemovedPolicy;
+    private ClassPolicyDelegate<DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy> onSubscribedNodeRemovedDelegate;
 
     private ClassPolicyDelegate<DeviceSyncPolicies.OnSyncUnsubscribePolicy> onSyncUnsubscribeDelegate;
 
@@ -220,7 +220,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
         onCreateDeviceSubscriptionDelegate = policyComponent.registerClassPolicy(DeviceSyncPolicies.OnCreateDeviceSubscriptionPolicy.class);
 
         // Register OnSubscribedNodeRemovedPolicy
-        onSubscribedNodeRemovedPolicy = policyComponent.registerClassPolicy(DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy.class);
+        onSubscribedNodeRemovedDelegate = policyComponent.registerClassPolicy(DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy.class);
 
         // Register OnRemoveDeviceSubscriptionPolicy policy
         onRemoveDeviceSubscriptionDelegate = policyComponent.registerClassPolicy(DeviceSyncPolicies.OnRemoveDeviceSubscriptionPolicy.class);
@@ -978,7 +978,7 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
                 NodeRef nodeSubscriptionNodeRef = assoc.getSourceRef();
                 NodeSyncSubscription nodeSyncSubscription = getNodeSyncSubscription(nodeSubscriptionNodeRef);
                 QName nodeClass = DeviceSyncModel.TYPE_NODE_SUBSCRIPTION;
-                DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy policy = onSubscribedNodeRemovedPolicy.get(nodeSubscriptionNodeRef, nodeClass);
+                DeviceSyncPolicies.OnSubscribedNodeRemovedPolicy policy = onSubscribedNodeRemovedDelegate.get(nodeSubscriptionNodeRef, nodeClass);
                 policy.onSubscribedNodeRemoved(nodeSyncSubscription);
             }
         }

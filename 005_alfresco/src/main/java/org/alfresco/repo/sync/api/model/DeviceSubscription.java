@@ -86,9 +86,9 @@ public class DeviceSubscription
         return deviceSubscriptionId;
     }
 
-    public void setDeviceSubscriptionId(String deviceId)
+    public void setDeviceSubscriptionId(String deviceSubscriptionId)
     {
-        this.deviceSubscriptionId = deviceId;
+        this.deviceSubscriptionId = deviceSubscriptionId;
     }
 
     public String getClientVersion()

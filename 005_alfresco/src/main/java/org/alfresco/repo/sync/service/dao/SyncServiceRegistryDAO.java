@@ -35,10 +35,10 @@ public interface SyncServiceRegistryDAO
     
     /**
      * Returns the mapped synchronisation service.
-     * @param personNodeId
+     * @param personNodeRef
      * @return
      */
-    public SyncServiceInfo getSyncService(NodeRef personNodeId);
+    public SyncServiceInfo getSyncService(NodeRef personNodeRef);
     
     /**
      * Paged list function
