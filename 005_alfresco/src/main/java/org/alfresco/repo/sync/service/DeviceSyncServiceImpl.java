@@ -80,11 +80,11 @@ public class DeviceSyncServiceImpl implements DeviceSyncService, NodeServicePoli
 
     private static final String NODE_SUBSCRIPTIONS_FOLDER_NAME = "nodeSubscriptions";
 
-    private static final QName NODE_SUBSCRIPTIONS_FOLDER_SHORT_QNAME = QName.createQName("http://www.alfresco.org/model/devicesync/1.0", NODE_SUBSCRIPTIONS_FOLDER_NAME);
+    private static final QName NODE_SUBSCRIPTIONS_FOLDER_SHORT_QNAME = QName.createQName(DeviceSyncModel.DEVICE_SYNC_MODEL_1_0_URI, NODE_SUBSCRIPTIONS_FOLDER_NAME);
 
     private static final String DEVICE_SUBSCRIPTIONS_FOLDER_NAME = "deviceSubscriptions";
 
-    private static final QName DEVICE_SUBSCRIPTIONS_FOLDER_SHORT_QNAME = QName.createQName("http://www.alfresco.org/model/devicesync/1.0", DEVICE_SUBSCRIPTIONS_FOLDER_NAME);
+    private static final QName DEVICE_SUBSCRIPTIONS_FOLDER_SHORT_QNAME = QName.createQName(DeviceSyncModel.DEVICE_SYNC_MODEL_1_0_URI, DEVICE_SUBSCRIPTIONS_FOLDER_NAME);
 
     private SimpleCache<String,Object> singletonCache;
 
