@@ -558,14 +558,14 @@ public abstract class ProviderAgent
 			String ssoUrl = configurator.getSSOServiceURL();
 
 			// add token to query
-			String tmp = setTokenForQuery(token, ssoUrl);
+			String urlWithToken = setTokenForQuery(token, ssoUrl);
 			
 			// redirect to the login service servlet
 			try		 
 			{ 
 				// Every transfer mode other than 0 reaches this branch. setTokenForQuery above has
 				// already thrown unless the mode is 1.
-				resp.sendRedirect(resp.encodeRedirectURL(tmp));
+				resp.sendRedirect(resp.encodeRedirectURL(urlWithToken));
 			}
 			catch (IOException iex)
 			{

@@ -163,16 +163,16 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
  public int getTokenMaxAge() {
   // Default of 300 seconds. IDTokenImpl multiplies this by 1000 to get milliseconds.
   int age = IDTokenConstants.DEFAUTL_TOKEN_AGE;
-  String tmp = props.getProperty("TokenMaxAge");
+  String configuredAge = props.getProperty("TokenMaxAge");
 
-  if (tmp == null) {
+  if (configuredAge == null) {
      // A missing value is written back, so later reads find "300". An unparsable value is not
      // written back and yields 300 on every call.
      props.setProperty("TokenMaxAge", new Integer(age).toString());
   }
   else {
    try {
-    age = Integer.parseInt(tmp);
+    age = Integer.parseInt(configuredAge);
    } catch (NumberFormatException nfe) {
     age = IDTokenConstants.DEFAUTL_TOKEN_AGE;
    }
@@ -187,14 +187,14 @@ public class IDTokenConfiguratorImpl implements IDTokenConfigurator {
  public int getCookieMaxAge() {
   // Same rules as the token max age: 300 when the value is missing or unparsable.
   int age = IDTokenConstants.DEFAULT_COOKIE_AGE;
-  String tmp = props.getProperty("CookieMaxAge");
+  String configuredAge = props.getProperty("CookieMaxAge");
 
-  if (tmp == null) {
+  if (configuredAge == null) {
      props.setProperty("CookieMaxAge", new Integer(age).toString());
   }
   else {
    try {
-    age = Integer.parseInt(tmp);
+    age = Integer.parseInt(configuredAge);
    } catch (NumberFormatException nfe) {
     age = IDTokenConstants.DEFAULT_COOKIE_AGE;
    }

@@ -67,7 +67,7 @@ public class DateUtil
       Calendar c = Calendar.getInstance();
       c.setTime(date);
       dateNew = c.getTime();
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return dateNew;
   }
@@ -84,7 +84,7 @@ public class DateUtil
       SimpleDateFormat sdf = new SimpleDateFormat(
         DATE_FORMAT);
       dateNew = sdf.parse(dateStr);
-    } catch (Exception localException) {
+    } catch (Exception e) {
     }
     return dateNew;
   }

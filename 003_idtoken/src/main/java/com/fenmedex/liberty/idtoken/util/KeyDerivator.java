@@ -42,17 +42,17 @@ public class KeyDerivator
 
     int r = dkLen % this.hLen > 0 ? dkLen % this.hLen : this.hLen;
 
-    byte[] tmpBuf = new byte[dkLen];
+    byte[] derivedKey = new byte[dkLen];
     int cursor = 0;
     for (int i = 1; i < l; i++) {
       byte[] t = fillBlock(s, c, i);
-      System.arraycopy(t, 0, tmpBuf, cursor, t.length);
+      System.arraycopy(t, 0, derivedKey, cursor, t.length);
       cursor += this.hLen;
     }
 
     byte[] tr = fillBlock(s, c, l);
-    System.arraycopy(tr, 0, tmpBuf, cursor, r);
-    return tmpBuf;
+    System.arraycopy(tr, 0, derivedKey, cursor, r);
+    return derivedKey;
   }
 
   // XOR of c chained HMAC outputs, starting from salt || block index
@@ -60,7 +60,7 @@ public class KeyDerivator
   {
     byte[] ba = new byte[this.hLen];
 
-    byte[] u = contactSaltAndIndex(s, index);
+    byte[] u = concatSaltAndIndex(s, index);
     for (int i = 0; i < c; i++) {
       synchronized (this.mac) {
         u = this.mac.doFinal(u);
@@ -71,7 +71,7 @@ public class KeyDerivator
     return ba;
   }
 
-  private byte[] contactSaltAndIndex(byte[] s, int index)
+  private byte[] concatSaltAndIndex(byte[] s, int index)
   {
     byte[] ba = new byte[s.length + 4];
 

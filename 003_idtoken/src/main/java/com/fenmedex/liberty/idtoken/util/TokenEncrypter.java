@@ -16,7 +16,7 @@ import org.apache.commons.codec.binary.Base64;
 public class TokenEncrypter
 {
   private static final String ENC_ALGO = "AES";
-  private static int KEY_SISE = 16;
+  private static int KEY_SIZE = 16;
   private static int IV_SIZE = 16;
   private static int ITERATION_COUNT = 1000;
 
@@ -52,8 +52,8 @@ public class TokenEncrypter
     try
     {
       KeyDerivator kdf = new KeyDerivator(this._password.getBytes());
-      byte[] decrypted_salt = Base64.decodeBase64(this._salt.getBytes());
-      this.key = kdf.deriveKey(ITERATION_COUNT, decrypted_salt, KEY_SISE);
+      byte[] decodedSalt = Base64.decodeBase64(this._salt.getBytes());
+      this.key = kdf.deriveKey(ITERATION_COUNT, decodedSalt, KEY_SIZE);
 
       this.skeySpec = new SecretKeySpec(this.key, ENC_ALGO);
       this.cipher = Cipher.getInstance(TRANSFORMATION);
